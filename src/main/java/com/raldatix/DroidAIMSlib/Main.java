@@ -385,7 +385,7 @@ public class Main extends ActionBarActivity {
 			    Context.ACTIVITY_SERVICE);
 			for (RunningServiceInfo service : manager.getRunningServices(
 			    Integer.MAX_VALUE)) {
-				String sUpdateService = getPackageName()+".UpdateService";
+				String sUpdateService = UpdateService.class.getName();
 			if (sUpdateService.equals(service.service.getClassName())) {
 			    return true;
 			}

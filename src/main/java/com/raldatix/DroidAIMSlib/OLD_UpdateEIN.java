@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -290,6 +291,7 @@ public class OLD_UpdateEIN extends Activity {
 	    
 	class MyJavaScriptInterface {
 
+		@JavascriptInterface
 		public void getHTML(String html) {
 			
 			String sURL;

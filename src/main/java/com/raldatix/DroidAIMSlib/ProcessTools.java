@@ -125,7 +125,7 @@ public class ProcessTools {
 			}
 		}
 		
-		return bCouldBeDateRow;
+		return bCouldBeDateRow && iNoOfDateElements > 0;
 	}
 
 	static String normalize(String sEntry) {
