@@ -39,12 +39,11 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import java.io.BufferedReader;
@@ -83,6 +82,11 @@ public class Device {
 		boolean bStarted, bResumed, bStopped;
 		Deque<PreferenceScreen> prefScreens = new ArrayDeque<PreferenceScreen>(); // open sub-screens of a settings screen
 		Activity get() { return controller.get(); }
+	}
+
+	/** A command the console cannot do (not an error of the app). */
+	static class Refused extends RuntimeException {
+		Refused(String sMessage) { super(sMessage); }
 	}
 
 	final List<Entry> stack = new ArrayList<Entry>();
@@ -162,16 +166,16 @@ public class Device {
 		case "tap": tap(sArg); break;
 		case "type": ((EditText) enabled(view(arg[0], EditText.class))).setText(sRest); break;
 		case "check": enabled(view(arg[0], CompoundButton.class)).performClick(); break;
-		case "pick": ((Spinner) enabled(view(arg[0], Spinner.class))).setSelection(Integer.parseInt(sRest.trim()), false); break; // its listener runs at the next layout
+		case "pick": ((Spinner) enabled(view(arg[0], Spinner.class))).setSelection(number(sRest), false); break; // its listener runs at the next layout
 		case "date":
-			String[] ymd = sRest.trim().split("-");
-			((DatePicker) enabled(view(arg[0], DatePicker.class))).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+			String[] ymd = (sRest + "--").split("-", -1);
+			((DatePicker) enabled(view(arg[0], DatePicker.class))).updateDate(number(ymd[0]), number(ymd[1]) - 1, number(ymd[2]));
 			break;
 		case "set": set(arg[0], sRest); break;
 		case "menu": menu(sArg); break;
 		case "back": back(); break;
 		case "key":
-			if (!sArg.equals("menu")) throw new IllegalArgumentException("only `key menu` is known");
+			if (!sArg.equals("menu")) throw new Refused("only `key menu` is known");
 			Activity a = top().get();
 			a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 			a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -190,14 +194,22 @@ public class Device {
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			break;
 		case "widget": widget(); break;
-		default: throw new IllegalArgumentException("unknown command. " + HELP);
+		default: throw new Refused("unknown command. " + HELP);
+		}
+	}
+
+	static int number(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			throw new Refused("a number is needed, not '" + s + "'");
 		}
 	}
 
 	// ---- the back stack ----
 
 	Entry top() {
-		if (stack.isEmpty()) throw new IllegalStateException("the app is not running (home screen): `start` opens it");
+		if (stack.isEmpty()) throw new Refused("the app is not running (home screen): `start` opens it");
 		return stack.get(stack.size() - 1);
 	}
 
@@ -383,25 +395,22 @@ public class Device {
 		}
 		if (!dialogs.isEmpty()) System.out.println("(a dialog is open: the screen below it takes no taps)");
 		else if (tapIn(top().get().getWindow().getDecorView(), sWhat)) return;
-		throw new IllegalArgumentException("nothing to tap called '" + sWhat + "'");
+		throw new Refused("nothing to tap called '" + sWhat + "'");
 	}
 
 	boolean tapIn(View root, String sWhat) {
 		for (boolean bExact : new boolean[] {true, false}) {
 			View view = Screen.find(root, sWhat, bExact, View.class);
 			if (view == null) continue;
-			ViewGroup list = view.getParent() instanceof ListView ? (ListView) view.getParent() : null;
-			if (view instanceof ListView || list != null) { // a list item (a dialog's choices)
-				ListView listView = (ListView) (list != null ? list : view);
-				int iPos = Screen.itemPosition(listView, sWhat);
-				if (iPos >= 0) {
-					listView.performItemClick(listView.getChildAt(iPos - listView.getFirstVisiblePosition()), iPos, listView.getItemIdAtPosition(iPos));
-					return true;
-				}
+			int iPos = view instanceof AdapterView ? Screen.itemPosition((AdapterView<?>) view, sWhat) : -1;
+			if (iPos >= 0) { // an item of a list (a dialog's choices)
+				AdapterView<?> list = (AdapterView<?>) view;
+				list.performItemClick(list.getChildAt(iPos - list.getFirstVisiblePosition()), iPos, list.getItemIdAtPosition(iPos));
+				return true;
 			}
 			View target = view;
-			while (target != null && !target.isClickable() && !target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-			enabled(target != null && (target.isClickable() || target.hasOnClickListeners()) ? target : view).performClick();
+			while (!target.isClickable() && !target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+			enabled(target.isClickable() || target.hasOnClickListeners() ? target : view).performClick();
 			return true;
 		}
 		return false;
@@ -415,12 +424,12 @@ public class Device {
 			if (view != null) return view;
 		}
 		View view = Screen.find(top().get().getWindow().getDecorView(), sId, true, cls);
-		if (view == null) throw new IllegalArgumentException("no " + cls.getSimpleName() + " '" + sId + "' on this screen");
+		if (view == null) throw new Refused("no " + cls.getSimpleName() + " '" + sId + "' on this screen");
 		return view;
 	}
 
 	static View enabled(View view) {
-		if (!view.isEnabled()) throw new IllegalArgumentException("'" + Screen.idName(view) + "' is disabled");
+		if (!view.isEnabled()) throw new Refused("'" + Screen.idName(view) + "' is disabled");
 		return view;
 	}
 
@@ -443,7 +452,7 @@ public class Device {
 
 	@SuppressWarnings("deprecation")
 	void tapPreference(Preference preference) {
-		if (!preference.isEnabled()) throw new IllegalArgumentException("'" + preference.getTitle() + "' is disabled");
+		if (!preference.isEnabled()) throw new Refused("'" + preference.getTitle() + "' is disabled");
 		if (preference instanceof PreferenceScreen) { // a sub-screen opens (as its dialog) over the setup screen
 			Preference.OnPreferenceClickListener listener = preference.getOnPreferenceClickListener();
 			if (listener == null || !listener.onPreferenceClick(preference)) top().prefScreens.push((PreferenceScreen) preference);
@@ -453,17 +462,17 @@ public class Device {
 	}
 
 	void set(String sKey, String sValue) {
-		if (!(topActivity() instanceof PreferenceActivity)) throw new IllegalArgumentException("`set` works on the Setup screen");
+		if (!(topActivity() instanceof PreferenceActivity)) throw new Refused("`set` works on the Setup screen");
 		Preference preference = preference(sKey, true);
-		if (preference == null) throw new IllegalArgumentException("no preference '" + sKey + "' shown on this screen");
-		if (!preference.isEnabled()) throw new IllegalArgumentException("'" + sKey + "' is disabled");
+		if (preference == null) throw new Refused("no preference '" + sKey + "' shown on this screen");
+		if (!preference.isEnabled()) throw new Refused("'" + sKey + "' is disabled");
 		Object value = sValue;
 		if (preference instanceof ListPreference) {
 			ListPreference list = (ListPreference) preference;
 			int iIndex = list.findIndexOfValue(sValue);
 			CharSequence[] entries = list.getEntries();
 			for (int i = 0; iIndex < 0 && i < entries.length; i++) if (Screen.same(entries[i], sValue)) iIndex = i;
-			if (iIndex < 0) throw new IllegalArgumentException("'" + sValue + "' is not a choice of " + sKey);
+			if (iIndex < 0) throw new Refused("'" + sValue + "' is not a choice of " + sKey);
 			value = list.getEntryValues()[iIndex].toString();
 		} else if (preference instanceof CheckBoxPreference) {
 			value = Boolean.valueOf(sValue.equals("true") || sValue.equals("on") || sValue.equals("yes"));
@@ -476,7 +485,7 @@ public class Device {
 		if (preference instanceof ListPreference) ((ListPreference) preference).setValue((String) value);
 		else if (preference instanceof EditTextPreference) ((EditTextPreference) preference).setText(sValue);
 		else if (preference instanceof CheckBoxPreference) ((CheckBoxPreference) preference).setChecked((Boolean) value);
-		else throw new IllegalArgumentException("'" + sKey + "' has no value to set: tap it");
+		else throw new Refused("'" + sKey + "' has no value to set: tap it");
 	}
 
 	// ---- menu, back, widget ----
@@ -496,7 +505,7 @@ public class Device {
 			}
 			titles.append(" [").append(item.getTitle()).append("]");
 		}
-		throw new IllegalArgumentException((sTitle.isEmpty() || sTitle.equals("?") ? "" : "no menu item '" + sTitle + "'; ") + "the menu has:" + (titles.length() == 0 ? " nothing" : titles));
+		throw new Refused((sTitle.isEmpty() || sTitle.equals("?") ? "" : "no menu item '" + sTitle + "'; ") + "the menu has:" + (titles.length() == 0 ? " nothing" : titles));
 	}
 
 	void back() throws Exception {
@@ -530,7 +539,7 @@ public class Device {
 		ComponentName provider = null;
 		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), 0))
 			provider = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-		if (provider == null) throw new IllegalStateException("the manifest declares no widget provider");
+		if (provider == null) throw new Refused("the manifest declares no widget provider");
 		if (iWidgetId < 0) {
 			iWidgetId = 1;
 			shadowOf(manager).bindAppWidgetId(iWidgetId, provider);

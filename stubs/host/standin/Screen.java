@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,8 +83,8 @@ class Screen {
 			String sText = ShadowToast.getTextOfLatestToast();
 			if (view != null) {
 				StringBuilder text = new StringBuilder();
-				views(view, "", text);
-				sText = text.toString().trim();
+				texts(view, text);
+				sText = text.substring(Math.min(3, text.length()));
 			} else if (iToastsSeen < toasts.size() - 1) {
 				continue; // only the latest toast's text is known
 			}
@@ -99,18 +100,19 @@ class Screen {
 		}
 		View widget = device.widgetView();
 		if (widget != null) {
-			out.append("  home-screen widget:\n");
-			views(widget, "    ", out);
+			StringBuilder text = new StringBuilder();
+			texts(widget, text);
+			out.append("  home-screen widget: ").append(text.substring(Math.min(3, text.length()))).append("\n");
 		}
 		System.out.print(out);
 	}
 
 	void error(Throwable t) {
-		while (t.getCause() != null && (t instanceof RuntimeException && t.getMessage() != null && t.getMessage().contains(t.getCause().toString()))) t = t.getCause();
-		if (t instanceof IllegalArgumentException || t instanceof IllegalStateException && t.getStackTrace().length > 0 && t.getStackTrace()[0].getClassName().startsWith("standin.")) {
+		if (t instanceof Device.Refused) {
 			System.out.println("?? " + t.getMessage());
 			return;
 		}
+		while (t.getClass() == RuntimeException.class && t.getCause() != null) t = t.getCause();
 		System.out.println("!! the app failed: " + t);
 		StackTraceElement[] frames = t.getStackTrace();
 		for (int i = 0; i < frames.length && i < 12; i++) System.out.println("     at " + frames[i]);
@@ -118,56 +120,58 @@ class Screen {
 
 	// ---- views ----
 
+	/** One line per visible view: its kind, id name (when it has one), text and state. */
 	static void views(View view, String sIndent, StringBuilder out) {
 		if (view == null || view.getVisibility() != View.VISIBLE) return;
-		String sId = idName(view);
+		String sId = view.getId() == View.NO_ID ? "" : " " + idName(view);
 		String sOff = view.isEnabled() ? "" : " (disabled)";
+		String sIn = "\n" + sIndent + "    ";
 		if (view instanceof WebView) {
 			ShadowWebView web = shadowOf((WebView) view);
 			String sPage = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
-			out.append(sIndent).append("web ").append(sId);
-			if (web.getLastLoadedUrl() != null) out.append(" url ").append(web.getLastLoadedUrl());
-			out.append(":\n");
-			if (sPage == null && web.getLastLoadedUrl() == null) out.append(sIndent).append("  (blank: nothing loaded; a post is not seen here, there is no renderer)\n");
+			String sUrl = web.getLastLoadedUrl() == null ? "" : " url " + web.getLastLoadedUrl();
+			line(out, sIndent, "web", sId, sUrl.isEmpty() && sPage == null ? "(blank: nothing loaded; a post is not seen here, there is no renderer)" : sUrl);
 			if (sPage != null) out.append(sIndent).append("  | ").append(cut(pageText(sPage), PAGE_MAX).replace("\n", "\n" + sIndent + "  | ")).append("\n");
 		} else if (view instanceof DatePicker) {
 			DatePicker picker = (DatePicker) view;
-			out.append(sIndent).append(String.format("date %s: %04d-%02d-%02d%s\n", sId, picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth(), sOff));
+			line(out, sIndent, "date", sId, String.format("%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()) + sOff);
 		} else if (view instanceof Spinner) {
 			Spinner spinner = (Spinner) view;
-			out.append(sIndent).append("spinner ").append(sId).append(": ").append(spinner.getSelectedItemPosition()).append(" \"")
-					.append(spinner.getSelectedItem()).append("\" of ").append(items(spinner.getAdapter(), 8)).append(sOff).append("\n");
+			line(out, sIndent, "spinner", sId, spinner.getSelectedItemPosition() + " \"" + spinner.getSelectedItem() + "\" of " + items(spinner.getAdapter(), 8) + sOff);
 		} else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-			out.append(sIndent).append("list ").append(sId).append(": ").append(items(((AdapterView<?>) view).getAdapter(), 1000)).append(sOff).append("\n");
+			line(out, sIndent, "list", sId, items(((AdapterView<?>) view).getAdapter(), 1000) + sOff);
 		} else if (view instanceof EditText) {
-			out.append(sIndent).append("edit ").append(sId).append(": \"").append(((EditText) view).getText()).append("\"").append(sOff).append("\n");
+			line(out, sIndent, "edit", sId, "\"" + ((EditText) view).getText() + "\"" + sOff);
 		} else if (view instanceof CompoundButton) {
 			boolean bChecked = ((CompoundButton) view).isChecked();
-			String sBox = view instanceof RadioButton ? (bChecked ? "(*)" : "( )") : (bChecked ? "[x]" : "[ ]");
-			out.append(sIndent).append(sBox).append(" ").append(sId).append(" \"").append(((TextView) view).getText()).append("\"").append(sOff).append("\n");
+			line(out, sIndent, view instanceof RadioButton ? (bChecked ? "(*)" : "( )") : (bChecked ? "[x]" : "[ ]"), sId, "\"" + ((TextView) view).getText() + "\"" + sOff);
 		} else if (view instanceof Button) {
-			out.append(sIndent).append("button ").append(sId).append(" \"").append(((Button) view).getText()).append("\"").append(sOff).append("\n");
+			line(out, sIndent, "button", sId, "\"" + ((Button) view).getText().toString().replace("\n", " ") + "\"" + sOff);
 		} else if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
-			if (text.length() > 0) out.append(sIndent).append("text ").append(sId).append(": ").append(cut(text.toString(), TEXT_MAX).replace("\n", "\n" + sIndent + "    ")).append("\n");
+			if (text.length() > 0) line(out, sIndent, "text", sId, cut(text.toString(), TEXT_MAX).replace("\n", sIn));
 		} else if (view instanceof ProgressBar) {
 			ProgressBar bar = (ProgressBar) view;
-			out.append(sIndent).append("progress ").append(sId).append(bar.isIndeterminate() ? ": working" : ": " + bar.getProgress() + "/" + bar.getMax()).append("\n");
+			line(out, sIndent, "progress", sId, bar.isIndeterminate() ? "working" : bar.getProgress() + "/" + bar.getMax());
 		} else if (view instanceof ImageView) {
-			if (view.isClickable() || view.hasOnClickListeners()) out.append(sIndent).append("image button ").append(sId).append(sOff).append("\n");
-		} else if (view instanceof ViewGroup && view.hasOnClickListeners()) { // a tappable row: its texts on one line
+			if (view.isClickable() || view.hasOnClickListeners()) line(out, sIndent, "image button", sId, sOff);
+		} else if (view instanceof TableRow || view instanceof ViewGroup && view.hasOnClickListeners()) { // a row: its texts on one line
 			StringBuilder row = new StringBuilder();
 			texts(view, row);
-			out.append(sIndent).append("row ").append(sId).append(":").append(row).append("\n");
+			if (row.length() > 0) line(out, sIndent, view.hasOnClickListeners() ? "row (tappable)" : "row", sId, row.substring(3));
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) views(group.getChildAt(i), sIndent, out);
 		}
 	}
 
+	static void line(StringBuilder out, String sIndent, String sKind, String sId, String sText) {
+		out.append(sIndent).append(sKind).append(sId).append(sText.isEmpty() ? "" : ": " + sText.trim()).append("\n");
+	}
+
 	static void texts(View view, StringBuilder row) {
 		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) row.append(" ").append(((TextView) view).getText().toString().replace("\n", " / "));
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) row.append(" | ").append(((TextView) view).getText().toString().replace("\n", " / "));
 		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
 	}
 

@@ -769,8 +769,8 @@ private void update() {
 	
 	private static void setDateOption(Context context){ 
 
-	   	int iDays = savedData.getInt("iDays",1);  
-		int iTimes = savedData.getInt("iTimes",1);
+	   	int iDays = savedData.getInt("iDays",31);  
+		int iTimes = savedData.getInt("iTimes",0);
 		String sCal1 = savedData.getString("sCal1","01/01/2012");
     	String sCal1_utc = sCal1;
 		int iStartDateOption = savedData.getInt("iStartDateOption",1);
