@@ -73,19 +73,6 @@ public class ScreensTest {
 		dir = new File(Environment.getExternalStorageDirectory(), "DroidAIMS");
 	}
 
-	Main main() {
-		return Robolectric.buildActivity(Main.class).setup().get();
-	}
-
-	/** Follows an activity start the way the system resolves it from the manifest. */
-	@SuppressWarnings("unchecked")
-	<T extends Activity> ActivityController<T> follow(Activity from, String action) throws Exception {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(action, i.getAction());
-		String cls = app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
-		return Robolectric.buildActivity((Class<T>) Class.forName(cls), i).setup();
-	}
-
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
@@ -100,10 +87,10 @@ public class ScreensTest {
 	@Test
 	public void j12_exportHtmAndSharedScreenshot() throws Exception {
 		prefs.edit().putString("roster", "<html>roster äö</html>").commit();
-		Main m = main();
+		Main m = StartTest.main();
 		shadowOf(m).clickMenuItem(R.id.saveroster);
 		assertSame(m.getWindow().getDecorView().getRootView(), Main.vRootView);
-		ActivityController<ExportRoster> ctl = follow(m, "android.intent.action.SAVEROSTER");
+		ActivityController<ExportRoster> ctl = StartTest.follow(m, ExportRoster.class);
 		ExportRoster ex = ctl.get();
 		((EditText) ex.findViewById(R.id.etFilename)).setText("may");
 		ex.findViewById(R.id.bHTM).performClick();
@@ -114,7 +101,7 @@ public class ScreensTest {
 		assertEquals("may", prefs.getString("rosterfilename", null));
 
 		shadowOf(m).clickMenuItem(R.id.saveroster);
-		ctl = follow(m, "android.intent.action.SAVEROSTER");
+		ctl = StartTest.follow(m, ExportRoster.class);
 		ex = ctl.get();
 		assertEquals("may", ((EditText) ex.findViewById(R.id.etFilename)).getText().toString());
 		ex.findViewById(R.id.cbShare).performClick();
@@ -143,7 +130,7 @@ public class ScreensTest {
 		long ts = DAY + 14 * H + 20 * 60000;
 		prefs.edit().putLong("timestamp", ts).putString("roster", "<html>local</html>")
 				.putString("roster_utc", "<html>utc</html>").commit();
-		Main m = main();
+		Main m = StartTest.main();
 		updateErrorBroadcast();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(d).getMessage().toString().endsWith("Recorded Errors:\r\nPRCSRSTR broken duty"));
@@ -182,9 +169,9 @@ public class ScreensTest {
 
 	@Test
 	public void j14_ecrewBrowserLogOnBarMenuKeyAndChildWindow() throws Exception {
-		Main m = main();
+		Main m = StartTest.main();
 		m.findViewById(R.id.bAIMS).performClick();
-		ActivityController<AIMS> ctl = follow(m, "android.intent.action.AIMS");
+		ActivityController<AIMS> ctl = StartTest.follow(m, AIMS.class);
 		AIMS a = ctl.get();
 		// the custom server's log-on is a post (not seen by Robolectric's WebView): its branch shows this
 		assertEquals("Please wait - loading AIMS e-crew..", ShadowToast.getTextOfLatestToast());
@@ -258,9 +245,9 @@ public class ScreensTest {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 		prefs.edit().putLong("timestamp", DAY).putString("roster", "<html>local</html>")
 				.putString("roster_utc", ProcessingTest.roster("new")).commit();
-		Main m = main();
+		Main m = StartTest.main();
 		shadowOf(m).clickMenuItem(R.id.logview);
-		ActivityController<com.raldatix.DroidAIMSlib.Test> ctl = follow(m, "android.intent.action.LOGVIEW");
+		ActivityController<com.raldatix.DroidAIMSlib.Test> ctl = StartTest.follow(m, com.raldatix.DroidAIMSlib.Test.class);
 		com.raldatix.DroidAIMSlib.Test t = ctl.get();
 		t.findViewById(R.id.bExpSQL).performClick();
 		assertEquals("Export OK", ShadowToast.getTextOfLatestToast());
