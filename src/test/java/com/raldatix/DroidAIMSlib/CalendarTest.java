@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.Settings;
-import android.util.Base64;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -146,14 +145,8 @@ public class CalendarTest {
 		server.start();
 		try {
 			Settings.Secure.putString(cr, Settings.Secure.ANDROID_ID, "test-device");
-			String v = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 			// Setup (custom aims server, calendar enabled), Roster Options (9 days from 01/01/2024, UTC)
-			prefs.edit().putBoolean("agreement", true).putBoolean("firstlaunch", false).putFloat("version", Float.parseFloat(v))
-					.putString("airline", "aaa").putString("sCustomURL", server.getBaseUrl()).putString("sCrewId", "12345")
-					.putString("sCrewPsw", "secret").putString("b64CrewId", Base64.encodeToString("12345".getBytes(), Base64.NO_WRAP))
-					.putString("md5CrewPsw", new Prefs().md5("secret")).putInt("iStartDateOption", 3).putInt("iDay", 1)
-					.putInt("iMonth", 1).putInt("iYear", 2024).putInt("iDays", 9).putInt("iTimes", 0).putString("sTimes", "2")
-					.putBoolean("calendarenabled", true).commit();
+			RosterDownloadTest.crew(prefs, server).putBoolean("calendarenabled", true).commit();
 			Prefs.setBaseURL(app);
 			new CalendarClass(app).addDroidAIMSCalendar(GOOGLE, "UTC");
 			Main main = Robolectric.buildActivity(Main.class).setup().get();

@@ -105,7 +105,7 @@ public class ProcessingTest {
 		dir.mkdirs();
 		Files.write(new File(dir, "jan.htm").toPath(), sRoster.getBytes(StandardCharsets.UTF_8));
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-		prefs.edit().putBoolean("agreement", true).putBoolean("firstlaunch", false).putFloat("version", 3.2f).putLong("timestamp", 0).commit();
+		StartTest.seen(prefs).putLong("timestamp", 0).commit();
 		Main.RELEASE = false;
 		Main.ROSTERFILENAME = "jan.htm";
 		long lBefore = System.currentTimeMillis();

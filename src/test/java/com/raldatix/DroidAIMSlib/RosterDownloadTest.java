@@ -43,18 +43,21 @@ public class RosterDownloadTest {
 	Main main;
 	ServiceController<UpdateService> service;
 
+	/** As Setup (custom aims server) and Roster Options (9 days from 01/01/2024, UTC) store them. */
+	static SharedPreferences.Editor crew(SharedPreferences prefs, AimsServer server) throws Exception {
+		return StartTest.seen(prefs)
+				.putString("airline", "aaa").putString("sCustomURL", server.getBaseUrl()).putString("sCrewId", "12345")
+				.putString("sCrewPsw", "secret").putString("b64CrewId", Base64.encodeToString("12345".getBytes(), Base64.NO_WRAP))
+				.putString("md5CrewPsw", new Prefs().md5("secret")).putInt("iStartDateOption", 3).putInt("iDay", 1)
+				.putInt("iMonth", 1).putInt("iYear", 2024).putInt("iDays", 9).putInt("iTimes", 0).putString("sTimes", "2");
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		server = new AimsServer(0);
 		server.start();
-		String v = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-		// as Setup (custom aims server) and Roster Options (9 days from 01/01/2024, UTC) store them
-		prefs.edit().putBoolean("agreement", true).putBoolean("firstlaunch", false).putFloat("version", Float.parseFloat(v))
-				.putString("airline", "aaa").putString("sCustomURL", server.getBaseUrl()).putString("sCrewId", "12345")
-				.putString("sCrewPsw", "secret").putString("b64CrewId", Base64.encodeToString("12345".getBytes(), Base64.NO_WRAP))
-				.putString("md5CrewPsw", new Prefs().md5("secret")).putInt("iStartDateOption", 3).putInt("iDay", 1)
-				.putInt("iMonth", 1).putInt("iYear", 2024).putInt("iDays", 9).putInt("iTimes", 0).putString("sTimes", "2").commit();
+		crew(prefs, server).commit();
 		Prefs.setBaseURL(app);
 		main = Robolectric.buildActivity(Main.class).setup().get();
 	}

@@ -63,12 +63,11 @@ public class ScreensTest {
 	File dir;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		prefs = app.getSharedPreferences(Main.PREFS_FILE, 0);
-		prefs.edit().putBoolean("agreement", true).putBoolean("firstlaunch", false).putFloat("version", 3.2f)
-				.putString("airline", "aaa").putString("sBaseURL", "http://127.0.0.1:8080").putString("sCrewId", "12345")
+		StartTest.seen(prefs).putString("airline", "aaa").putString("sBaseURL", "http://127.0.0.1:8080").putString("sCrewId", "12345")
 				.putString("sCrewPsw", "pw").putString("b64CrewId", "MTIzNDU=").putString("md5CrewPsw", "abc").commit();
 		dir = new File(Environment.getExternalStorageDirectory(), "DroidAIMS");
 	}
