@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,7 +36,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,6 +107,7 @@ public class AIMS extends Activity{
     		log("javascriptInterfaceBroken False");
     	} 
     	mWebView.setWebChromeClient(new MyChromeClient());
+    	mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 		             
         // get saved data
         savedData=getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
@@ -254,7 +255,7 @@ public class AIMS extends Activity{
         		}
         	});
         
-   		    postData="login="+sPortalId+"&passwd="+sPortalPsw;
+   		    postData="login="+Uri.encode(sPortalId)+"&passwd="+Uri.encode(sPortalPsw);
             postByte=EncodingUtils.getBytes(postData, "utf-8");
     		Toast.makeText(this, "Portal log-in..", Toast.LENGTH_LONG).show();
     		sURL="https://nsauth4.aerlingus.com/cgi/login";
@@ -321,7 +322,7 @@ public class AIMS extends Activity{
 	        	});	    	        	    	  		
 	        	        
 	        	    	
-	        	    	postData="curl=Z2F&flags=0&forcedownlevel=0&formdir="+iformdir+"&trusted=0&username="+sPortalId+"&password="+sPortalPsw+"&SubmitCreds=Log On";
+	        	    	postData="curl=Z2F&flags=0&forcedownlevel=0&formdir="+iformdir+"&trusted=0&username="+Uri.encode(sPortalId)+"&password="+Uri.encode(sPortalPsw)+"&SubmitCreds=Log On";
 	    	    		postByte=EncodingUtils.getBytes(postData, "utf-8");
 	    	    		Toast.makeText(AIMS.this, "Portal log-in..", Toast.LENGTH_LONG).show();
 	    	    		sPostUrl = sBaseURL+"/CookieAuth.dll?Logon";
@@ -393,7 +394,7 @@ public class AIMS extends Activity{
 	    		    		}
 	    		        });	    	        	    	  		      
 	        	    	
-	        	    	String postData="curl=Z2F&flags=0&forcedownlevel=0&formdir="+iformdir+"&trusted=0&username="+sPortalId+"&password="+sPortalPsw+"&SubmitCreds=Log On";
+	        	    	String postData="curl=Z2F&flags=0&forcedownlevel=0&formdir="+iformdir+"&trusted=0&username="+Uri.encode(sPortalId)+"&password="+Uri.encode(sPortalPsw)+"&SubmitCreds=Log On";
 	    	    		byte[] postByte=EncodingUtils.getBytes(postData, "utf-8");
 	    	    		Toast.makeText(AIMS.this, "Portal log-in..", Toast.LENGTH_LONG).show();
 	    	    		String sPostUrl = sBaseURL+"/CookieAuth.dll?Logon";
@@ -452,7 +453,7 @@ public class AIMS extends Activity{
 		        		}
 		        	});
 	        	    
-		        	byte[] postByte=EncodingUtils.getBytes("user_name="+sPortalId+"&password="+sPortalPsw+"&repository=Aegean&site_name=extranethttps&secure=1&resource_id=2&login_type=2", "utf-8");
+		        	byte[] postByte=EncodingUtils.getBytes("user_name="+Uri.encode(sPortalId)+"&password="+Uri.encode(sPortalPsw)+"&repository=Aegean&site_name=extranethttps&secure=1&resource_id=2&login_type=2", "utf-8");
 		        	mWebView.postUrl("https://extranet.aegeanair.com/uniquesigf90237aee75d757b3624bc9472b8d168/uniquesig0/InternalSite/Validate.asp", postByte);
 			    	log("executing post 1..");       		 
 			    	Toast.makeText(AIMS.this, "extranet login..", Toast.LENGTH_LONG).show();
@@ -521,7 +522,7 @@ public class AIMS extends Activity{
 				        		}
 				        	});
 					        	    
-				        	byte[] postByte=EncodingUtils.getBytes("username="+sPortalId+"&password="+sPortalPsw+"&vhost=standard", "utf-8");
+				        	byte[] postByte=EncodingUtils.getBytes("username="+Uri.encode(sPortalId)+"&password="+Uri.encode(sPortalPsw)+"&vhost=standard", "utf-8");
 				        	mWebView.postUrl("https://portal.mygulfair.com/my.policy", postByte);
 					    	log("executing post 1..");       		 
 					    	Toast.makeText(AIMS.this, "portal login..", Toast.LENGTH_LONG).show();
@@ -608,7 +609,7 @@ public class AIMS extends Activity{
        		String md5CrewPsw=savedData.getString("md5CrewPsw","md5CrewPsw missing");
     		String sCrewPsw=savedData.getString("sCrewPsw","");
     		
-    		String postData="Crew_Psw=NaN"+"&Crew_Id="+b64CrewId+"&UserAgent=Firefox&AD="+sCrewPsw+"&Crm="+md5CrewPsw+"&Ids=";
+    		String postData="Crew_Psw=NaN"+"&Crew_Id="+b64CrewId+"&UserAgent=Firefox&AD="+Uri.encode(sCrewPsw)+"&Crm="+md5CrewPsw+"&Ids=";
     		byte[] postByte=EncodingUtils.getBytes(postData, "utf-8");
     		
 			String sURL = sBaseURL+"/wtouch/wtouch.exe/verify";
@@ -680,7 +681,7 @@ public class AIMS extends Activity{
     		
        		log("login post sent.");
 		}
-		else if(sBaseURL!=null){
+		else if(!sBaseURL.equals("")){
         	Toast.makeText(this, "Please wait - loading AIMS e-crew..", Toast.LENGTH_LONG).show();
 
         	String b64CrewId=savedData.getString("b64CrewId","b64CrewId missing"); 
@@ -729,8 +730,8 @@ public class AIMS extends Activity{
         	String sEventValidation =eventvalidationMatcher.group(1);
         			        			
         	try {
-				sViewState=URLDecoder.decode(sViewState,"UTF-8");
-				sEventValidation=URLDecoder.decode(sEventValidation,"UTF-8");
+				sViewState=URLEncoder.encode(sViewState,"UTF-8");
+				sEventValidation=URLEncoder.encode(sEventValidation,"UTF-8");
 			
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -742,8 +743,8 @@ public class AIMS extends Activity{
         	byte[] postByte=EncodingUtils.getBytes(
         			"__EVENTTARGET=&__EVENTARGUMENT=&__VIEWSTATE="+sViewState+
         			"&__EVENTVALIDATION="+sEventValidation+
-        			"&txtUserId="+sCrewId+
-        			"&txtPassword="+sPortalPsw+
+        			"&txtUserId="+Uri.encode(sCrewId)+
+        			"&txtPassword="+Uri.encode(sPortalPsw)+
         			"&BtnLogin=Login","utf-8");
 
 			Toast.makeText(AIMS.this, "Qatar log-in..", Toast.LENGTH_LONG).show();
@@ -837,9 +838,12 @@ public class AIMS extends Activity{
 			   {
 			      //BufferedWriter for performance, true to set append to file flag
 			      BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+			      try {
 			      buf.append(curtime+": "+text);
 			      buf.newLine();
+			      } finally {
 			      buf.close();
+			      }
 			   }
 			   catch (IOException e)
 			   {
@@ -961,7 +965,9 @@ public class AIMS extends Activity{
 		    log("HelloWebViewClient - onReceivedHttpAuthRequest");
 		    String sPortalId=savedData.getString("sPortalId","");
 		    String sPortalPsw=savedData.getString("sPortalPsw","");
-	        handler.proceed(sPortalId, sPortalPsw);
+		    // the stored log-in goes to the airline's server only
+		    if(host.equals(Uri.parse(sBaseURL).getHost())) handler.proceed(sPortalId, sPortalPsw);
+		    else handler.cancel();
 		}
 	    
 	    @Override

@@ -344,8 +344,11 @@ public class Dialogs {
 						// "roster" used by ExportRoster.
 						String html_roster = Main.savedData.getString("roster_utc", "No roster stored.");
 						BufferedWriter buf = new BufferedWriter(new FileWriter(fFile, false));
+						try {
 						buf.write(html_roster);
+						} finally {
 						buf.close();
+						}
 						
 						// file_uri is set only after the write has succeeded. If an IOException
 						// occurs it stays null and no mail is offered.

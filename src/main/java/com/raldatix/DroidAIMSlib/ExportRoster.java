@@ -169,8 +169,11 @@ public class ExportRoster extends Activity {
             //write with explicit UTF-8 encoding so non-ASCII characters are kept
             BufferedWriter buf = new BufferedWriter(new OutputStreamWriter
             		(new FileOutputStream(fFile),"UTF-8"));
+            try {
             buf.write(html_roster);
+            } finally {
             buf.close();
+            }
             
             Toast.makeText(this, "Roster saved successfully.\r\n" +
         	      "Filename: " + sDirectory + sFilename, 
@@ -182,6 +185,7 @@ public class ExportRoster extends Activity {
    		    		"Message:" + e.getMessage() + "\n" +
    		    		"Cause: " + e.getCause(), Toast.LENGTH_LONG).show();
    		    e.printStackTrace();
+   		    return;
    		}
       } else {
     	  // The drawing cache is copied into a new Bitmap, so the saved image does not depend on
@@ -206,6 +210,7 @@ public class ExportRoster extends Activity {
       		    		"Message:" + e.getMessage() + "\n" +
       		    		"Cause: " + e.getCause(), Toast.LENGTH_LONG).show();
    		      e.printStackTrace();
+   		      return;
     	  } finally {
     		  try {
     			  if (ostream != null)
@@ -213,8 +218,7 @@ public class ExportRoster extends Activity {
     		  } catch (IOException ignore) {}
     	  }
       }
-      // The share intent is sent even when saving failed. In that case the attached URI points to
-      // a missing or stale file.
+      // A failed save has returned above, so the share intent always attaches the saved file.
       if (bShare) {
     	  Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	  if (bOption)

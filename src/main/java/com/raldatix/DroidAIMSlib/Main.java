@@ -448,9 +448,9 @@ public class Main extends ActionBarActivity {
 			boolean bChangeColors = getPrefs.getBoolean("changeschedulecolors", false);
 			if (bChangeColors) {
 				int iTextColor = getPrefs.getInt("textcolor", 16777215);
-				String sTextColor = "#" + Integer.toHexString(iTextColor).substring(2);
+				String sTextColor = String.format("#%06x", iTextColor & 0xFFFFFF);
 				int iBackgroundColor = getPrefs.getInt("backgroundcolor", 0);
-				String sBackgroundColor = "#" + Integer.toHexString(iBackgroundColor).substring(2);
+				String sBackgroundColor = String.format("#%06x", iBackgroundColor & 0xFFFFFF);
 				html_roster = html_roster.replace("background-color: #000000;","#BL#CK#");
 				html_roster = html_roster.replace("#000000", "#BL#CK#");
 				html_roster = html_roster.replace("#000080", "#BL#UE#");
@@ -491,6 +491,7 @@ public void LoadRosterfile(String FileName) {
 		 try {
 	            BufferedReader buf = new BufferedReader(new FileReader(RosterFile));
 	            StringBuilder sbHTM = new StringBuilder();
+	            try {
 	            String line = buf.readLine();
 	            
 	            while (line != null ) {
@@ -498,6 +499,9 @@ public void LoadRosterfile(String FileName) {
 					sbHTM.append('\n');
 					line=buf.readLine();
 				}
+	            } finally {
+	            buf.close();
+	            }
 
 	        	html_roster = sbHTM.toString();	           
 				
@@ -950,15 +954,20 @@ private void update() {
 					sCharSet = matcherCharSet.group(2);
 				}; 					
     		
+				FileOutputStream fos = new FileOutputStream(fFile);
+				try {
 				if (sCharSet != null) {
-					writer = new OutputStreamWriter(new FileOutputStream(fFile), sCharSet);
+					writer = new OutputStreamWriter(fos, sCharSet);
 				} else {
-					writer = new OutputStreamWriter(new FileOutputStream(fFile));
+					writer = new OutputStreamWriter(fos);
 				}
 				
     		BufferedWriter buf = new BufferedWriter(writer);
 			buf.write(html_roster);
 			buf.close();
+				} finally {
+				fos.close();
+				}
 			file_uri = Uri.fromFile(fFile);
 			Log.d("SaveRoster", "file_uri: " + file_uri.toString());
     		
@@ -1239,9 +1248,12 @@ private void update() {
 			}
 			try {
 				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+				try {
 				buf.append(curtime+": "+text);
 				buf.newLine();
+				} finally {
 				buf.close();
+				}
 			} catch (IOException e) { 
 				e.printStackTrace();
 			}
@@ -1430,12 +1442,13 @@ private void update() {
 						 FileOutputStream fos = new FileOutputStream(fFile);
 						    InputStream is = entity.getContent();
 						    int inByte;
-						    
+						    try {
 						    while((inByte = is.read()) != -1)
 						         fos.write(inByte);
-						 
+						    } finally {
 						    is.close();
 						    fos.close();
+						    }
 												
 						log("image saved as: " + fFile.getAbsolutePath());
 						publishProgress(100);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -165,6 +166,7 @@ public class OLD_UpdateEIN extends Activity {
 		    			} catch (ProcessRoster.ProcessException e) {
 							e.printStackTrace();
 						}
+		    			savedData.edit().putBoolean("ntf_sql_err", !proc_rst_ok).commit();
 	    			}
 					
 	    			SharedPreferences.Editor sp_editor = savedData.edit();
@@ -192,8 +194,8 @@ public class OLD_UpdateEIN extends Activity {
  	    	    					"forcedownlevel=0&"+
  	    	    					"formdir="+iformdir+"&"+
  	    	    					"trusted=0&"+
- 	    	    					"username="+sPortalId+"&"+
- 	    	    					"password="+sPortalPsw+"&"+
+ 	    	    					"username="+Uri.encode(sPortalId)+"&"+
+ 	    	    					"password="+Uri.encode(sPortalPsw)+"&"+
  	    	    					"SubmitCreds=Log On", "utf-8");
 	    	    			mWebView.postUrl(PORTAL_URL, postByte);
 	    	    		} else {
@@ -280,9 +282,12 @@ public class OLD_UpdateEIN extends Activity {
     		BufferedWriter buf;
     		try {
     			buf = new BufferedWriter(new FileWriter(file, true));
+    			try {
     			buf.append(curtime+": "+text);
     			buf.newLine();
+    			} finally {
     			buf.close();
+    			}
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
@@ -292,7 +297,9 @@ public class OLD_UpdateEIN extends Activity {
 	class MyJavaScriptInterface {
 
 		@JavascriptInterface
-		public void getHTML(String html) {
+		public void getHTML(final String html) {
+			// the page script calls from its own thread; the web view and toasts want the UI thread
+			runOnUiThread(new Runnable() { public void run() {
 			
 			String sURL;
 			byte[] postByte;
@@ -409,7 +416,7 @@ public class OLD_UpdateEIN extends Activity {
 		        	
 			      	// provide URL from customHTML
 		        	int iURL1 = html.indexOf("/rep/");
-					sURL = html.substring(iURL1, iURL1+30);
+					sURL = html.substring(iURL1);
 					int iURL2 = sURL.indexOf(".htm");
 					sURL = DOWNLOAD_DOMAIN+sURL.substring(0, iURL2+4);
 					log("found URL: "+sURL);
@@ -482,6 +489,7 @@ public class OLD_UpdateEIN extends Activity {
             	sp_editor.commit();
         	}
         	
+		}});
 		}
 	}
 	

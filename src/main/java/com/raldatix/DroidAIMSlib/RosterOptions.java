@@ -180,8 +180,8 @@ public class RosterOptions extends Activity {
     }
 		
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		int iTimes = spTimes.getSelectedItemPosition();
 		// The readable times string is saved alongside its index, so readers don't need the
 		// resource array.

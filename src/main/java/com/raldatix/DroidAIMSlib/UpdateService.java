@@ -146,7 +146,7 @@ public class UpdateService extends Service {
 			throw new Exception("the update does not support the log-in with your windows/email password. Please use 'qatar airways (e-crew password)' instead!");
 		} else if (sAirline.equals("ein")) {
 			phase(5, "portal log-in..");
-			post(EIN_PORTAL, "login=" + sPortalId + "&passwd=" + sPortalPsw);
+			post(EIN_PORTAL, "login=" + URLEncoder.encode(sPortalId, "UTF-8") + "&passwd=" + URLEncoder.encode(sPortalPsw, "UTF-8"));
 			sPost = "Crew_Psw=&Crew_Id=" + b64CrewId + "&Crm=" + md5CrewPsw;
 		} else if (sAirline.equals("tsc") || sAirline.equals("kzr")) {
 			phase(5, "portal log-in..");
@@ -154,18 +154,18 @@ public class UpdateService extends Service {
 			Matcher formdirMatcher = Pattern.compile("formdir=(\\d{1,3})").matcher(sLastURL);
 			if (!formdirMatcher.find()) throw new Exception("couldn't find 'formdir' value");
 			post(sBaseURL + "/CookieAuth.dll?Logon", "curl=Z2F&flags=0&forcedownlevel=0&formdir=" + formdirMatcher.group(1) +
-					"&trusted=0&username=" + sPortalId + "&password=" + sPortalPsw + "&SubmitCreds=Log On");
+					"&trusted=0&username=" + URLEncoder.encode(sPortalId, "UTF-8") + "&password=" + URLEncoder.encode(sPortalPsw, "UTF-8") + "&SubmitCreds=Log On");
 			sPost = "Crew_Psw=NaN&Crew_Id=" + b64CrewId + "&Crm=" + md5CrewPsw;
 		} else if (sAirline.equals("aee")) {
 			phase(5, "portal log-in..");
 			get(AEE_PORTAL);
-			post(AEE_LOGIN, "user_name=" + sPortalId + "&password=" + sPortalPsw + "&repository=Aegean&site_name=extranethttps&secure=1&resource_id=2&login_type=2");
+			post(AEE_LOGIN, "user_name=" + URLEncoder.encode(sPortalId, "UTF-8") + "&password=" + URLEncoder.encode(sPortalPsw, "UTF-8") + "&repository=Aegean&site_name=extranethttps&secure=1&resource_id=2&login_type=2");
 			sVerifyURL = AEE_VERIFY;
 			sPost = "Crew_Id=" + b64CrewId + "&Crm=" + md5CrewPsw;
 		} else if (sAirline.equals("gfa")) {
 			phase(5, "portal log-in..");
 			get(GFA_PORTAL);
-			post(GFA_PORTAL, "username=" + sPortalId + "&password=" + sPortalPsw + "&vhost=standard");
+			post(GFA_PORTAL, "username=" + URLEncoder.encode(sPortalId, "UTF-8") + "&password=" + URLEncoder.encode(sPortalPsw, "UTF-8") + "&vhost=standard");
 			sBaseURL = GFA_BASEURL;
 			sVerifyURL = sBaseURL + "/wtouch/wtouch.exe/verify";
 			sPost = "Crew_Id=" + b64CrewId + "&Crm=" + md5CrewPsw;
@@ -179,9 +179,9 @@ public class UpdateService extends Service {
 				cookie.setPath("/");
 				httpclient.getCookieStore().addCookie(cookie);
 			}
-			post(DHL_PORTAL, "login=" + sPortalId + "&passwd1=" + sPortalPsw + "&passwd=" + savedData.getString("sImagePIN", ""));
+			post(DHL_PORTAL, "login=" + URLEncoder.encode(sPortalId, "UTF-8") + "&passwd1=" + URLEncoder.encode(sPortalPsw, "UTF-8") + "&passwd=" + savedData.getString("sImagePIN", ""));
 		} else if (sAirline.equals("qtr")) {
-			sPost = "Crew_Psw=NaN&Crew_Id=" + b64CrewId + "&UserAgent=Firefox&AD=" + sCrewPsw + "&Crm=" + md5CrewPsw + "&Ids=";
+			sPost = "Crew_Psw=NaN&Crew_Id=" + b64CrewId + "&UserAgent=Firefox&AD=" + URLEncoder.encode(sCrewPsw, "UTF-8") + "&Crm=" + md5CrewPsw + "&Ids=";
 		} else if (sAirline.equals("ber_u")) {
 			sPost = "Crew_Psw=NaN&Crew_Id=" + URLEncoder.encode(b64CrewId, "UTF-8") + "&AD=" + URLEncoder.encode(sCrewPsw, "UTF-8");
 		} else if (sAirline.equals("mmz") || sAirline.equals("qxe")) {

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebView;
+
+import com.raldatix.DroidAIMSpro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,28 @@ public class RosterDownloadTest {
 		assertEquals(-2, prefs.getInt("serviceprogress", 0));
 		assertFalse(main.progressDialog.isShowing());
 		assertFalse(prefs.contains("roster"));
+	}
+
+	@Test
+	public void j9_legacyEinUpdaterHandlesPageScriptAnswerOnUiThread() throws Exception {
+		OLD_UpdateEIN u = Robolectric.buildActivity(OLD_UpdateEIN.class).setup().get();
+		WebView web = u.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, OLD_UpdateEIN.DOWNLOAD_DOMAIN + "/?formdir=3");
+		OLD_UpdateEIN.MyJavaScriptInterface bridge = (OLD_UpdateEIN.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT");
+		Throwable[] thrown = new Throwable[1];
+		Thread script = new Thread(() -> {
+			try {
+				bridge.getHTML("<html>log-in page</html>");
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		script.start();
+		script.join();
+		ShadowLooper.idleMainLooper();
+		assertNull(thrown[0]);
+		assertEquals("portal log-in.. - login failed?! Pls check your staff data.", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, prefs.getInt("serviceprogress", 0));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -176,6 +177,17 @@ public class ScreensTest {
 		assertEquals("Please wait - loading AIMS e-crew..", ShadowToast.getTextOfLatestToast());
 		WebView web = a.findViewById(R.id.webview);
 		ShadowWebView sweb = shadowOf(web);
+		// HTTP authentication: the stored portal log-in goes to the airline's server only
+		final String[] given = new String[1];
+		HttpAuthHandler auth = new HttpAuthHandler() {
+			@Override public void proceed(String user, String password) { given[0] = user + "/" + password; }
+			@Override public void cancel() { given[0] = "cancelled"; }
+		};
+		prefs.edit().putString("sPortalId", "crew").putString("sPortalPsw", "pw").commit();
+		sweb.getWebViewClient().onReceivedHttpAuthRequest(web, auth, "other.example", "realm");
+		assertEquals("cancelled", given[0]);
+		sweb.getWebViewClient().onReceivedHttpAuthRequest(web, auth, "127.0.0.1", "realm");
+		assertEquals("crew/pw", given[0]);
 
 		a.findViewById(R.id.bforward).performClick();
 		assertEquals("cannot go forward..", ShadowToast.getTextOfLatestToast());

@@ -175,13 +175,14 @@ public class SetupTest {
 				assertTrue(((CheckBox) r.findViewById(R.id.cbdateformat)).isChecked());
 			}
 			assertEquals(i != 2, length.isEnabled());
-			c.pause().stop().destroy();
+			c.pause(); // back: Main resumes before this screen stops
 			assertEquals(new int[] {3, 1, 2}[i], prefs.getInt("iStartDateOption", 0));
 			Main.updateroster(m);
 			assertEquals(expected[i], prefs.getString("sCal1", null));
 			assertEquals(expected[i], prefs.getString("sCal1_UTC", null));
 			assertEquals(i == 2 ? String.valueOf(now.getActualMaximum(Calendar.DAY_OF_MONTH)) : "10",
 					prefs.getString("sDays", null));
+			c.stop().destroy();
 		}
 		assertEquals(0, prefs.getInt("iTimes", -1));
 		assertEquals(app.getResources().getStringArray(R.array.rostertimes)[0], prefs.getString("sTimes", null));

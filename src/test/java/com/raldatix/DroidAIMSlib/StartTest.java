@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
@@ -178,6 +179,11 @@ public class StartTest {
 			assertFalse(prefs.getBoolean("processrostercrash", true));
 			assertEquals(button == AlertDialog.BUTTON_NEGATIVE, prefs.getBoolean("processroster", false));
 		}
+		// schedule colours changed with no colours stored: white text on black
+		prefs.edit().putString("roster", "<p style=\"color: #000000; background: #FFFFFF\">R1</p>").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("changeschedulecolors", true).commit();
+		main();
+		assertEquals("<p style=\"color: #ffffff; background: #000000\">R1</p>", shadowOf(Main.mWebView).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
