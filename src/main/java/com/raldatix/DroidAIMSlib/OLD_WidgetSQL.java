@@ -170,10 +170,10 @@ public void doit(){
 			    
 			    for (String sEntry : stringvalues){
 			    	// A date line has only entries like "Jan05": a known month plus a two-digit
-			    	// day starting with 0 or 1; after the first date line is found no later line
+			    	// day from 01 to 31; after the first date line is found no later line
 			    	// can qualify.
 			    	if (datelinefound || sEntry.length() != 5) { dateline = false;}
-			    	else { if(!( (lMonths.contains(sEntry.substring(0,3))) && sEntry.substring(3, 5).matches("[01][0-9]")  )) {dateline = false; }
+			    	else { if(!( (lMonths.contains(sEntry.substring(0,3))) && sEntry.substring(3, 5).matches("[0-3][0-9]")  )) {dateline = false; }
 			    	}
 			    
 			    	// A weekday line has only three-letter entries and counts only after the date
@@ -235,8 +235,9 @@ public void doit(){
 			for (int icolumn = 0; icolumn < rostertable.size(); icolumn++){
 				ArrayList <String> alColumn = rostertable.get(icolumn);
 				// The last two rows of each column are taken as duty and block time; a value that
-				// is not HH:mm is recorded as "error". A column with fewer than two rows throws
-				// here outside any catch.
+				// is not HH:mm is recorded as "error". A column with fewer than two rows, begun by
+				// a later and wider line, has no such rows and is left as it is.
+				if (alColumn.size() < 2) continue;
 				String sDuty = alColumn.get(alColumn.size()-1);
 
 				if (sDuty.matches("\\d{2}:\\d{2}")) {

@@ -476,11 +476,11 @@ public class PreProcess_classic {
 							int idelim = sLine.indexOf("|");
 							sKey = sLine.substring(0, idelim);
 							sVal = sLine.substring(idelim + 1, sLine.length());
-						} else if (!bDate && sLine.matches("^[A-Z]{1,5}\\s+.+")) { // case 3 and 4 (uppercase): key = 5 letters, value the rest
-							// The key is always the first five characters, including any space,
-							// and it is trimmed below.
-							sKey = sLine.substring(0, 5);
-							sVal = sLine.substring(5, sLine.length());
+						} else if (!bDate && sLine.matches("^[A-Z]{1,5}\\s+.+")) { // case 3 and 4 (uppercase): key = up to 5 letters, value the rest
+							// The key is the leading uppercase word; the value starts at the
+							// blanks after it and is trimmed below.
+							sKey = sLine.split("\\s+", 2)[0];
+							sVal = sLine.substring(sKey.length(), sLine.length());
 						} else if (!smTreasure.isEmpty()
 								&& !sKey.equals(String.format("%02d",
 										smTreasure.size() + 0))) { // case 5: continuation of the previous entry

@@ -193,8 +193,7 @@ public class PreProcess_new {
 			
 			setPhase("extracting date line..");
 
-			// Requires iDateRow > 0, so a date row found at row 0 is treated as missing.
-			if (iDateRow>0 && ProcessRoster.iYear!=null){
+			if (iDateRow>=0 && ProcessRoster.iYear!=null){
 				ArrayList<String> alDateRow = cleanedroster.get(iDateRow);
 				
 
@@ -576,10 +575,9 @@ public class PreProcess_new {
 		if (!sMemos.isEmpty()){
 			ProcessRoster.Memos = new TreeMap<String, String>();
 			
-			// A 10-character date built from digits and '.', '-', '/' ("05.03.2024"); the class
-			// range .-/ also admits '.', '-' and '/'. The same date appearing twice keeps only the
-			// last memo.
-			Pattern patternIndicators = Pattern.compile("([\\d.-/]{10})\\s*([^\n]+)");
+			// A 10-character date built from digits and '.', '-', '/' ("05.03.2024"). The same
+			// date appearing twice keeps only the last memo.
+			Pattern patternIndicators = Pattern.compile("([\\d./-]{10})\\s*([^\n]+)");
 			Matcher matcherIndicators = patternIndicators.matcher(sMemos);
 			while (matcherIndicators.find()) {
 				String date = matcherIndicators.group(1).trim();
@@ -712,7 +710,7 @@ public class PreProcess_new {
 			
 			// Unlike memos, no whitespace is allowed between the date and the text; trim() removes
 			// it afterwards.
-			Pattern patternExpiries = Pattern.compile("([\\d.-/]{10})([^\n]+)");
+			Pattern patternExpiries = Pattern.compile("([\\d./-]{10})([^\n]+)");
 			Matcher matcherExpiries = patternExpiries.matcher(sExpiries);
 			while (matcherExpiries.find()) {
 				String date = matcherExpiries.group(1).trim();

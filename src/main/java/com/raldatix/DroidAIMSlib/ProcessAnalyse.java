@@ -141,10 +141,9 @@ public class ProcessAnalyse {
 				alElement.remove(iTime);
 				iNoTimes--;
 			}
-			// alTimes was taken before any removal, so the index iNoTimes-1 here relies on
-			// iNoTimes having been decremented only when the first duplicate was removed.
-			if ((iNoTimes > 2) && alTimes.get(iNoTimes-1).equals(alTimes.get(iNoTimes-2))){
-				int iTime = alElement.indexOf(alTimes.get(iNoTimes-1));
+			// alTimes was taken before any removal, so its last two times are read by its own size.
+			if ((iNoTimes > 2) && alTimes.get(alTimes.size()-1).equals(alTimes.get(alTimes.size()-2))){
+				int iTime = alElement.indexOf(alTimes.get(alTimes.size()-1));
 				Long lDate = alDate.get(i);
 				Long ltime = myTools.convertTimeString(alElement.get(iTime), lDate);
 				putSQL(ltime, null, ProcessRoster.TYPE_CO, "", "check out", "", "", "", "", timestamp, "Co");

@@ -87,9 +87,9 @@ public class ProcessIntermediate {
 			for(int j=0;j<alDutyRow.size();j++) {
 				// analysiere fortlaufend jede kolonne einer reihe
 				String sEntry = alDutyRow.get(j);				
-				// lTimeSave is only sized while reading row 0, so later rows must not be wider
-				// than the first. After trimming, no row is wider than the date columns.
-				if(i==0) {
+				// lTimeSave grows with the widest row read so far. After trimming, no row is wider
+				// than the date columns.
+				if(j>=lTimeSave.size()) {
 					lTimeSave.add((long) 0);	// init
 				}
 				
@@ -180,9 +180,9 @@ public class ProcessIntermediate {
 			for(int i=1;i<=4;i++) {
 				irow2 = ProcessRoster.rostertableT.size()-i;
 				alMatrixRow = sCouldBeBlockTimeMatrix.get(irow2);
-				if(i==1) {
-					// first: init
-					for(int j=0;j<alMatrixRow.size();j++) {
+				if(alLonelyTime.size()<alMatrixRow.size()) {
+					// first: init, and for columns that only an upper row has
+					for(int j=alLonelyTime.size();j<alMatrixRow.size();j++) {
 						alLonelyTime.add(0);
 						bConfirmedLonelyTime.add(false);
 					}

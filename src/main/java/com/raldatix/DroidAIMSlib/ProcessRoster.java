@@ -244,7 +244,6 @@ public class ProcessRoster
 				
 				mySQL.deleteDuties();				
 				log("### RosterPeriod: "+mySQL.long2Date(mySQL.lRosterPeriod[0]) +" - "+ mySQL.long2Date(mySQL.lRosterPeriod[1]));
-				mySQL.close();
 			}	
 			else
 			{
@@ -279,7 +278,7 @@ public class ProcessRoster
 			processroster_err += "\r\n" + e.getMessage(); 					
 			processroster_err += "\r\n" + "---------------";
 			processroster_err += "\r\n" + " Cause:";
-			processroster_err += "\r\n" + e.getMessage(); 			
+			processroster_err += "\r\n" + e.getCause(); 			
 			processroster_err += "\r\n" + "###############";
 			processroster_err += "\r\n" + "\r\n";
 			
@@ -294,6 +293,7 @@ public class ProcessRoster
 			// This runs on success and on every caught failure. 101 is outside the drawn range of
 			// 0 to 99, so it always removes the progress notification.
 			showProgressBar("finished.", 101);
+			if (mySQL != null) mySQL.close();
 		}
 		
 				

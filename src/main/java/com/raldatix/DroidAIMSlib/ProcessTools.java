@@ -107,10 +107,10 @@ public class ProcessTools {
 		int iNoOfDateElements = 0;
 		for (String sEntry : alRow) {
 			String[] sDate;
-			// Russian month prefixes are kept as they are, because normalizing strips every
-			// non-ASCII character and would erase the Cyrillic text. Entries of three characters
-			// or fewer are always normalized.
-			if ((sEntry.length() <= 3) || (!lMonths_RU.contains(sEntry.substring(0, 3)))) {
+			// Entries that already read as a date (such as Russian months, in either order and
+			// case) are kept as they are, because normalizing strips every non-ASCII character
+			// and would erase the Cyrillic text.
+			if (!isDate(sEntry.split("\n")[0])) {
 				sEntry = normalize(sEntry);
 			}
 			// Only the first line of a multi-line cell is tested as a date.

@@ -559,7 +559,7 @@ public class SQL_Class {
     // each line is a hashmap that contains each value.
     public ArrayList<HashMap<String, String>> getwholetable() {
         ArrayList<HashMap<String, String>> returnArrayList = new ArrayList<HashMap<String, String>>();
-        Cursor c = myDb.query(DUTY_TABLE, null, null, null, KEY_START, null, null);
+        Cursor c = myDb.query(DUTY_TABLE, null, null, null, null, null, KEY_START);
         if (c != null) {
             int nocolums = c.getColumnCount();
             ArrayList<String> saColumnNames = new ArrayList<String>();

@@ -34,10 +34,10 @@ import java.util.TimeZone;
 public class SQL_View extends Activity {
 	private static Context context;
 	
-	static LinearLayout linlay;
-	static TableLayout tablelay;
-	static TableRow tr;
-	static TextView tv;
+	LinearLayout linlay;
+	TableLayout tablelay;
+	TableRow tr;
+	TextView tv;
 
 	List<String> lMonths =  Arrays.asList("Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec");
 
@@ -75,8 +75,8 @@ public class SQL_View extends Activity {
 
 		TimeZoneUTC = TimeZone.getTimeZone("UTC");
 		TimeZoneUSER = TimeZone.getTimeZone("UTC");
-		// l1Day is 24 * 60 * 60 * 1000 ms, one day.
-		Long lDay = 0L, l1Day = 86400000L;
+		// l1Day is 24 * 60 * 60 * 1000 ms, one day. lDay stays null until the first table exists.
+		Long lDay = null, l1Day = 86400000L;
 
 		for (HashMap<String, String> hmRow:sqlArrayList) {
 			//get all fields out of map
@@ -104,8 +104,8 @@ public class SQL_View extends Activity {
 			Long lTimestamp = Long.parseLong(sTimestamp);
 
 			TableRow trEntry = null;
-			//create new TABLE for every day
-			if (lStart >= lDay + l1Day ) {
+			//create new TABLE for every day, and for the first row
+			if (lDay == null || lStart >= lDay + l1Day ) {
 				//adding change of day line
 				tablelay = new TableLayout(this);
 				TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, -2);

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 
 /**
  * Debug screen that lists the stored duty table and offers export, delete and a sample calendar
- * insert. The views below are static and are replaced on each onCreate.
+ * insert. The views below are set on each onCreate.
  */
 public class Test extends Activity {
 	
@@ -48,10 +48,10 @@ public class Test extends Activity {
 	long timestamp;
 	// month abbreviations
 	List<String> lMonths = Arrays.asList("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec" );
-	static TableLayout tablelay;
-	static TableRow tr ;
-	static TextView tv;
-	static HorizontalScrollView horizontalscrollview;
+	TableLayout tablelay;
+	TableRow tr ;
+	TextView tv;
+	HorizontalScrollView horizontalscrollview;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,9 +140,8 @@ public class Test extends Activity {
 					} else {
 						l_eventUri = Uri.parse("content://calendar/events");
 					} 
-					// insert returns null if the provider rejects the row, and toString then
-					// throws.
-					Log.v("++++++test", getContentResolver().insert(l_eventUri, l_event).toString());
+					// insert returns null if the provider rejects the row; that is logged as "null".
+					Log.v("++++++test", String.valueOf(getContentResolver().insert(l_eventUri, l_event)));
 				
 			}
 		});

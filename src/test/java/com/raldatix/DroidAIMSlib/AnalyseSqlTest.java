@@ -78,6 +78,15 @@ public class AnalyseSqlTest {
 	}
 
 	@Test
+	public void wholeTableKeepsDutiesOfOneStart() {
+		SQL_Class sql = new SQL_Class(app);
+		sql.putDuty(T, null, "CI", "", "check in", "", "", "", "", 1000L);
+		sql.putDuty(T, T + H, "FL", "LH1", "", "FRA", "MUC", "", "", 1000L);
+		assertEquals(2, sql.getwholetable().size());
+		sql.close();
+	}
+
+	@Test
 	public void deleteDutiesRemovesWhatThisImportDidNotSee() {
 		app.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE).edit().putLong("timestamp", 1000L).commit();
 		SQL_Class sql = new SQL_Class(app);

@@ -82,6 +82,23 @@ public class ParserTest {
 	}
 
 	@Test
+	public void infoBoxesInBothFormats() throws Exception {
+		AimsServer aims = new AimsServer(0);
+		// classic: code lines with a blank instead of '|', one shorter than five characters
+		String sClassic = roster(aims, "classic", true, 12).replace("OFF|Day&nbsp;off", "OFF&nbsp;Day&nbsp;off")
+				.replace("SIM|Simulator&nbsp;session", "SL&nbsp;2");
+		assertTrue(analyse(app, sClassic, 1000L));
+		assertTrue(table(app).contains("\n31/12/23 00:00 XX OFF Day off\n"));
+		assertEquals("2", ProcessRoster.Codes.get("SL"));
+		// new: memo and expiry dates with a dash divider
+		String sNew = roster(aims, "new", true, 12).replaceAll("(\\d\\d)/(\\d\\d)/(\\d{4}) Passport", "$1-$2-$3 Passport")
+				.replace("</table>", "<tr><td class=\"s5\">EXPIRIES</td></tr><tr><td class=\"s6\">DATE DESCRIPTION<br>31-03-2024 Medical</td></tr></table>");
+		assertTrue(analyse(app, sNew, 2000L));
+		assertEquals("Passport required for LHR", ProcessRoster.Memos.get("02-01-2024"));
+		assertEquals("Medical", ProcessRoster.Expiries.get("31-03-2024"));
+	}
+
+	@Test
 	public void formatDetection() throws Exception {
 		AimsServer aims = new AimsServer(0);
 		String[][] cases = {

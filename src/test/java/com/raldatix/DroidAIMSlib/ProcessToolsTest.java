@@ -47,6 +47,7 @@ public class ProcessToolsTest {
 		for (int i = 0; i < dates.length; i++) assertEquals(dates[i], utc(2024, months[i], 5), ProcessTools.getDate(dates[i]));
 		assertTrue(ProcessTools.isDateRow(row("05Fév\nMer", "06Fév\nJeu", "")));
 		assertTrue(ProcessTools.isDateRow(row("мар05", "мар06")));
+		assertTrue(ProcessTools.isDateRow(row("05мар\nСр", "06Мар\nЧт", "Мар07")));
 		assertFalse(ProcessTools.isDateRow(row("05Mar", "LH100")));
 		assertThrows(ProcessRoster.ProcessException.class, () -> ProcessTools.getDate("zz05"));
 	}

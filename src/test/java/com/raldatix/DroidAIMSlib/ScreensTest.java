@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -237,6 +239,14 @@ public class ScreensTest {
 		assertEquals("AB123", shown.get("FlightNumber"));
 		assertEquals("01/01/2030 09:00", shown.get("TimeEnd"));
 		assertEquals("BBB", shown.get("AdArr"));
+
+		// a first duty within the first day after the epoch gets its own day table too
+		sql = new SQL_Class(app);
+		sql.deleteAll();
+		sql.putDuty(6 * H, null, "CI", "", "", "AAA", "", "", "", 1L);
+		sql.close();
+		v = Robolectric.buildActivity(SQL_View.class, i).setup().get();
+		assertEquals(1, ((ViewGroup) v.findViewById(R.id.LLsql)).getChildCount());
 	}
 
 	@Test
@@ -263,6 +273,13 @@ public class ScreensTest {
 				new String[] {"sample calendar tutorial test"}, null);
 		assertEquals(1, c.getCount());
 		c.close();
+		ShadowContentResolver.registerProviderInternal(CalendarProvider.AUTHORITY, new CalendarProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null; // a device without that calendar rejects the event
+			}
+		});
+		t.findViewById(R.id.bExpCal).performClick();
 
 		SQL_Class sql = new SQL_Class(app);
 		int iDuties = sql.getSQL_View().size();

@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -23,6 +24,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.AimsServer;
 
 /** J15 home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,17 @@ public class WidgetTest {
 		new WidgetProvider().onReceive(app, i);
 		assertEquals(info, text(R.id.tvwidgetinfo));
 		if (text != null) assertEquals(text, text(R.id.tvwidget));
+	}
+
+	@Test
+	public void oldWidgetTableOfAClassicRosterWithoutDutyLine() throws Exception {
+		// the block line's label is then the only entry of its column
+		String s = ParserTest.roster(new AimsServer(0), "classic", true, 8);
+		Matcher m = Pattern.compile("top:(\\d+)px[^\n]*>Duty</DIV>").matcher(s);
+		assertTrue(m.find());
+		prefs.edit().putString("roster", s.replaceAll("<DIV STYLE=\"top:" + m.group(1) + "px[^\n]*\n", "")).commit();
+		new OLD_WidgetSQL(app).doit();
+		assertEquals(8, DatabaseUtils.queryNumEntries(app.openOrCreateDatabase("DroidAIMS_RosterSQL", 0, null), "RosterTable"));
 	}
 
 	@Test
