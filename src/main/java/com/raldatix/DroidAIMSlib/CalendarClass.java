@@ -179,7 +179,6 @@ public class CalendarClass {
 				new ArrayList<LinkedHashMap<String, String>>();
 
 		int colName = -1;
-		// The cursor is closed only when it holds at least one row.
 		if (cursor.moveToFirst()) {
 			colName = cursor.getColumnIndex("name");
 			int i;
@@ -190,8 +189,8 @@ public class CalendarClass {
 				}
 				alCalendars.add(lhmCalendar);
 			} while (cursor.moveToNext());
-			cursor.close();		
 		}
+		cursor.close();
 		return alCalendars;
 	}	
 	
@@ -369,9 +368,8 @@ public class CalendarClass {
 						log("deleted: "+iRowsDeleted+" - "+id + " " + title + " " + description);
 		    		}
 		    	} while (cursor.moveToNext());
-	
-		    	cursor.close();
 		    }
+		    cursor.close();
 		} else {
 			iNoEventsDeleted = -1;
 		}
@@ -447,8 +445,8 @@ public class CalendarClass {
 				}
 
 			} while (cursor.moveToNext());
-		cursor.close();
 		}
+		cursor.close();
 		return iNoEventsDeleted;
 	}
 	
@@ -513,8 +511,8 @@ public class CalendarClass {
 			log("found Calendar: "+sCalendarName+" under Id: "+sId);
 			
 			iCalId = Integer.parseInt(sId);
-			cursor.close();
 		}
+		cursor.close();
 		return iCalId;
 	}
 
@@ -533,8 +531,8 @@ public class CalendarClass {
 				for (i=0; i<cursor.getColumnCount(); i++) {
 					smCal.put(cursor.getColumnName(i), cursor.getString(i));
 				}
-				cursor.close();
 			}
+			cursor.close();
 			return smCal;
 		}
 		
@@ -583,7 +581,8 @@ public class CalendarClass {
 		log("create calendar for "+myaccount.name);
 		Uri uri = myContext.getContentResolver().insert(builder.build(), cv);
 
-		// uri is null if the insert failed, and getPath() would then throw.
+		// uri is null if the provider rejected the insert; that is reported instead of a path.
+		if (uri == null) {return "Failed to register new calendar for:\n" + myaccount.name;}
 		return "calendar registered for:\n" + myaccount.name + "\n" + "(path: " + uri.getPath() + ")";
 	}		
 	
@@ -607,10 +606,9 @@ public class CalendarClass {
 			if (!logFile.exists()) {try {logFile.createNewFile();} 
 			catch (IOException e) { e.printStackTrace(); }}
 
-			try {BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 			buf.append(curtime + ": " + strLine);
-			buf.newLine();
-			buf.close();} 
+			buf.newLine();} 
 			catch (IOException e) {e.printStackTrace();}
 		}
 	}	

@@ -126,6 +126,7 @@ public class CalendarCreate extends Activity {
 					Account accot = accounts[iSelectedAcc];
 					CalendarClass myCalClass = new CalendarClass(CalendarCreate.this);
 					String report = myCalClass.addDroidAIMSCalendar(accot, tzCalendar.getID());
+					Toast.makeText(CalendarCreate.this, report, Toast.LENGTH_LONG).show();
 				}
 				finish();
 			}

@@ -56,6 +56,7 @@ public class CalendarService extends Service {
 		} finally{
 			myProcessRoster = null;
 		}
+		stopSelf(startId);		// the work is done, the service need not stay
 		// START_NOT_STICKY: if the process is killed, the run is not repeated until a new start
 		// request arrives.
 		return START_NOT_STICKY;
@@ -77,13 +78,11 @@ public class CalendarService extends Service {
 			if(!logFile.exists()) {
 		   		try {logFile.createNewFile();} catch (IOException e) {e.printStackTrace();}
 		   	}
-		   	try {								// To Disk
+		   	try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {	// To Disk
 				// Opened in append mode, so each call adds one line and the file is never
 				// truncated here.
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 		        buf.append(curtime + ": " + s);
 		        buf.newLine();
-		        buf.close();
 			} catch (IOException e) {e.printStackTrace();}
 		}
 	}

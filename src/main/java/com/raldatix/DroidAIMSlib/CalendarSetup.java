@@ -253,6 +253,8 @@ public class CalendarSetup extends Activity {
 	 */
 	private void setCalSpinner(){
 		int iDefaultPos = 0;
+		int iSavedPos = -1;		//position of the saved calendar (by its id) in the current list
+		String sSavedId = savedData.getString(CALSETUP_SELCAL_ID,null);
 		alCalendars = myCalClass.getGoogleCalendars();
 		// list of calendar names for the adapter
         List<String> lCalendarsList = new ArrayList<String>();
@@ -266,6 +268,7 @@ public class CalendarSetup extends Activity {
         	// indexOf returns the first match, so if two calendars share a display name, the
         	// earlier position is used.
         	if(sCalName.contains("DroidAIMS")) iDefaultPos=lCalendarsList.indexOf(sCalName);
+        	if(map.get("_id").equals(sSavedId)) iSavedPos=lCalendarsList.size()-1;
         }
         if(lCalendarsList.isEmpty()){		//If no calendars, turn spinner off
         	// The placeholder makes the spinner list one longer than alCalendars, which is why
@@ -298,8 +301,8 @@ public class CalendarSetup extends Activity {
 					sbStatus.append("\nAccount: "+CalDetails.get("account_name"));
 					sp_editor.putString(CALSETUP_SELCAL_NAME,CalDetails.get("calendar_displayName"));
 					sp_editor.putString(CALSETUP_SELCAL_ID,CalDetails.get("_id"));
-					// Only the position is used to restore the spinner; if the calendar list
-					// changes order, the saved position can point to a different calendar.
+					// The spinner is restored from the saved id, so the same calendar stays
+					// selected when the calendar list changes.
 					sp_editor.putInt(CALSETUP_SELCAL_POS, pos);
 					tvStatusLine.setText(sbStatus);
 				}else{
@@ -315,8 +318,8 @@ public class CalendarSetup extends Activity {
 				android.util.Log.d("XX", "onNothingSelected");
 			}
         });
-        //Set the spinner position correctly
-        int iPos = savedData.getInt(CALSETUP_SELCAL_POS,iDefaultPos);
+        //Set the spinner position correctly: where the saved calendar is now, else the default
+        int iPos = (iSavedPos>=0) ? iSavedPos : iDefaultPos;
         // Setting the selection fires onItemSelected, which saves the name, id and position again
         // straight away.
         spGoogleCalendars.setSelection(iPos);

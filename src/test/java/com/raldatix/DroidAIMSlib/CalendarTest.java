@@ -122,6 +122,15 @@ public class CalendarTest {
 		assertEquals("Deleted 1 event(s).", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Dentist"), titles(lCrew));
 		assertEquals(List.of("CI"), titles(lWork));
+
+		// calendars change (Work removed, Home added): the chosen one stays chosen when the screen opens again
+		addGoogleCalendar("Home");
+		cr.delete(ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, lWork), null, null);
+		spCalendars = Robolectric.buildActivity(CalendarSetup.class,
+				new Intent("android.intent.action.CALENDARSETUP")).setup().get().findViewById(R.id.spGoogleCalendars);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Crew roster", spCalendars.getSelectedItem());
+		assertEquals(String.valueOf(lCrew), prefs.getString(CalendarSetup.CALSETUP_SELCAL_ID, null));
 	}
 
 	@Test
