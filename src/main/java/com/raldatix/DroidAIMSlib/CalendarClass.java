@@ -606,9 +606,12 @@ public class CalendarClass {
 			if (!logFile.exists()) {try {logFile.createNewFile();} 
 			catch (IOException e) { e.printStackTrace(); }}
 
-			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+			try {BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+			try {
 			buf.append(curtime + ": " + strLine);
-			buf.newLine();} 
+			buf.newLine();
+			} finally {
+			buf.close();}} 
 			catch (IOException e) {e.printStackTrace();}
 		}
 	}	

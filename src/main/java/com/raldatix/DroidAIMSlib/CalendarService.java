@@ -78,11 +78,16 @@ public class CalendarService extends Service {
 			if(!logFile.exists()) {
 		   		try {logFile.createNewFile();} catch (IOException e) {e.printStackTrace();}
 		   	}
-		   	try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {	// To Disk
+		   	try {								// To Disk
 				// Opened in append mode, so each call adds one line and the file is never
 				// truncated here.
+				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+		        try {
 		        buf.append(curtime + ": " + s);
 		        buf.newLine();
+		        } finally {
+		        buf.close();
+		        }
 			} catch (IOException e) {e.printStackTrace();}
 		}
 	}

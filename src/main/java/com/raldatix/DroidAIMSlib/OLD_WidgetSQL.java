@@ -390,9 +390,12 @@ if ((Main.LOGENABLED)) {
 	{
 		//BufferedWriter for performance, true to set append to file flag
 		BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+		try {
 		buf.append(curtime + ": " + text);
 		buf.newLine();
+		} finally {
 		buf.close();
+		}
 	}
 	catch (IOException e)
 	{
@@ -428,9 +431,12 @@ Log.e("LOG ERR", text);
 		{
 		//BufferedWriter for performance, true to set append to file flag
 		BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+		try {
 		buf.append(curtime + ": " + text);
 		buf.newLine();
+		} finally {
 		buf.close();
+		}
 		} catch (IOException e1) {
 		e1.printStackTrace();
 		}

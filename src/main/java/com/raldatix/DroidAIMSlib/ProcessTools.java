@@ -82,9 +82,12 @@ public class ProcessTools {
 			try
 			{
 				buf = new BufferedWriter(new FileWriter(logFile, true));
+				try {
 				buf.append(curtime+": "+text);
 				buf.newLine();
+				} finally {
 				buf.close();
+				}
 			}
 			catch (IOException e)
 			{

@@ -827,9 +827,12 @@ public class SQL_Class {
                 // BufferedWriter for performance, true to set append to
                 // file flag
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+                try {
                 buf.append(curtime + ": " + text);
                 buf.newLine();
+                } finally {
                 buf.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

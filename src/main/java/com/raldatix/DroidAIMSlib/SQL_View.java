@@ -499,9 +499,12 @@ public class SQL_View extends Activity {
 				// FileWriter with true appends, so earlier log lines are kept. The time stamp has
 				// no date, so lines from different days cannot be told apart.
 				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+				try {
 				buf.append(curtime + ": " + text);	
 				buf.newLine();
+				} finally {
 				buf.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -192,8 +192,11 @@ public class Test extends Activity {
 					String html_roster = savedData.getString("roster", "No roster stored.");
 					// false means overwrite, not append.
 					BufferedWriter buf = new BufferedWriter(new FileWriter(fFile, false));
+					try {
 					buf.write(html_roster);
+					} finally {
 					buf.close();
+					}
 					file_uri = Uri.fromFile(fFile);
 					Log.d("SaveRoster","file_uri: "+ file_uri.toString());
 				} catch (IOException e) {
@@ -335,9 +338,12 @@ public class Test extends Activity {
 		    {
 		        //BufferedWriter for performance, true to set append to file flag
 		        BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+		        try {
 		        buf.append(curtime + ": " + text);
 		        buf.newLine();
+		        } finally {
 		        buf.close();
+		        }
 		    }
 		    catch (IOException e)
 		    {

@@ -165,9 +165,12 @@ public class WidgetUpdate {
 			try {
 				//true to set append to file flag
 				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+				try {
 				buf.append(curtime+": " + text);
 				buf.newLine();
+				} finally {
 				buf.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
