@@ -40,7 +40,7 @@ import java.util.TimeZone;
 import standin.AimsServer;
 import standin.CalendarProvider;
 
-/** J16 calendar setup and J17 calendar export, against the stand-in calendar provider. */
+/** Calendar setup and calendar export, against the stand-in calendar provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
@@ -67,7 +67,7 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void j16_localCalendarCreatedTestedDeleted() {
+	public void localCalendarCreatedTestedDeleted() {
 		shadowOf(AccountManager.get(app)).addAccount(GOOGLE);
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"));
 		ActivityController<CalendarSetup> ctl = Robolectric.buildActivity(CalendarSetup.class,
@@ -100,7 +100,7 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void j16_existingCalendarChosen_deleteEventsOnlyDroidAIMSOnes() {
+	public void existingCalendarChosen_deleteEventsOnlyDroidAIMSOnes() {
 		long lWork = ContentUris.parseId(addGoogleCalendar("Work"));
 		long lCrew = ContentUris.parseId(addGoogleCalendar("Crew roster"));
 		addEvent(lCrew, "Dentist", "own appointment");
@@ -134,7 +134,7 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void j16_withoutGoogleAccount_noCreateAndTestFails() {
+	public void withoutGoogleAccount_noCreateAndTestFails() {
 		CalendarSetup setup = Robolectric.buildActivity(CalendarSetup.class,
 				new Intent("android.intent.action.CALENDARSETUP")).setup().get();
 		setup.findViewById(R.id.btest).performClick();
@@ -149,7 +149,7 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void j17_updatePutsDutiesIntoCalendar_changedUpdated_vanishedDeleted() throws Exception {
+	public void updatePutsDutiesIntoCalendar_changedUpdated_vanishedDeleted() throws Exception {
 		AimsServer server = new AimsServer(0);
 		server.start();
 		try {
@@ -200,7 +200,7 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void j17_enabledWithoutCalendar_dutyStoredWithoutEvent() {
+	public void enabledWithoutCalendar_dutyStoredWithoutEvent() {
 		prefs.edit().putBoolean("calendarenabled", true).putLong("timestamp", 1000L).commit();
 		SQL_Class sql = new SQL_Class(app);
 		assertEquals(2, sql.putDuty(DAY + 6 * H, DAY + 13 * H, SQL_Class.TYPE_FL, "EK001", "", "DXB", "LHR", "", "", 1000L));

@@ -26,7 +26,7 @@ import java.util.HashMap;
 
 import standin.AimsServer;
 
-/** J20 processing service, J21 legacy per-day table, J22 loading a roster file. */
+/** Processing service, legacy per-day table, loading a roster file. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingTest {
 
@@ -66,7 +66,7 @@ public class ProcessingTest {
 	}
 
 	@Test
-	public void j20_processingServiceAnalysesStoredRosterAndRecordsFailure() throws Exception {
+	public void processingServiceAnalysesStoredRosterAndRecordsFailure() throws Exception {
 		prefs.edit().putString("roster_utc", roster("new")).commit();
 		app.startService(new Intent(app, CalendarService.class));
 		Intent i = shadowOf(app).getNextStartedService();
@@ -84,7 +84,7 @@ public class ProcessingTest {
 	}
 
 	@Test
-	public void j21_legacyWidgetSqlStoresCheckInAndOutPerDay() throws Exception {
+	public void legacyWidgetSqlStoresCheckInAndOutPerDay() throws Exception {
 		prefs.edit().putString("roster", roster("classic")).commit();
 		new OLD_WidgetSQL(app).doit();
 		SQLiteDatabase db = app.openOrCreateDatabase("DroidAIMS_RosterSQL", 0, null);
@@ -99,7 +99,7 @@ public class ProcessingTest {
 	}
 
 	@Test
-	public void j22_loadRosterFileStoresAndAnalysesIt() throws Exception {
+	public void loadRosterFileStoresAndAnalysesIt() throws Exception {
 		String sRoster = roster("new");
 		File dir = new File(Environment.getExternalStorageDirectory(), "DroidAIMS");
 		dir.mkdirs();

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.AimsServer;
 
-/** J9 roster download from the stand-in e-crew server, J11 its analysis into the duty table. */
+/** Roster download from the stand-in e-crew server, its analysis into the duty table. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterDownloadTest {
 
@@ -120,7 +120,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j9_updateStoresRosterAndUtcCopyThenMainShowsIt() throws Exception {
+	public void updateStoresRosterAndUtcCopyThenMainShowsIt() throws Exception {
 		prefs.edit().putInt("iTimes", 1).putString("sTimes", "3").commit(); // local times: a UTC copy for the analysis
 		assertEquals(101, update());
 		assertEquals("finished", prefs.getString("serviceprogresstext", ""));
@@ -139,7 +139,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j9_wrongPasswordEndsInUpdateFailedDialog() throws Exception {
+	public void wrongPasswordEndsInUpdateFailedDialog() throws Exception {
 		prefs.edit().putString("md5CrewPsw", new Prefs().md5("wrong")).commit();
 		assertEquals(-1, update());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -149,7 +149,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j9_cancelInProgressDialogEndsAtMinus2() throws Exception {
+	public void cancelInProgressDialogEndsAtMinus2() throws Exception {
 		server.set("delay", "1500");
 		start();
 		waitFor(() -> main.progressDialog != null && main.progressDialog.isShowing());
@@ -164,7 +164,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j9_legacyEinUpdaterHandlesPageScriptAnswerOnUiThread() throws Exception {
+	public void legacyEinUpdaterHandlesPageScriptAnswerOnUiThread() throws Exception {
 		OLD_UpdateEIN u = Robolectric.buildActivity(OLD_UpdateEIN.class).setup().get();
 		WebView web = u.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().onPageFinished(web, OLD_UpdateEIN.DOWNLOAD_DOMAIN + "/?formdir=3");
@@ -186,7 +186,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j9_confirmChangesThenNoChangesToConfirm() throws Exception {
+	public void confirmChangesThenNoChangesToConfirm() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			Dialogs.ConfirmChangesDialog(main);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -200,7 +200,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j11_bothFormatsAnalysedIntoTheDutyTable() throws Exception {
+	public void bothFormatsAnalysedIntoTheDutyTable() throws Exception {
 		assertEquals(101, update());
 		Set<String> rows = duties(null);
 		assertEquals(23, rows.size());
@@ -220,7 +220,7 @@ public class RosterDownloadTest {
 	}
 
 	@Test
-	public void j11_rotationChangeChangesAndDeletesRows() throws Exception {
+	public void rotationChangeChangesAndDeletesRows() throws Exception {
 		assertEquals(101, update());
 		server.setDay(1, "CI 05:10, AB101 FRA MUC 06:30 07:35, CO 08:05");
 		server.setDay(3, "SIM 08:00 12:00");

@@ -54,7 +54,7 @@ import java.util.HashMap;
 
 import standin.CalendarProvider;
 
-/** J12 export, J13 send schedule, J14 e-crew browser, J18 duty preview, J19 debug screen. */
+/** Export, send schedule, e-crew browser, duty preview, debug screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -87,7 +87,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void j12_exportHtmAndSharedScreenshot() throws Exception {
+	public void exportHtmAndSharedScreenshot() throws Exception {
 		prefs.edit().putString("roster", "<html>roster äö</html>").commit();
 		Main m = StartTest.main();
 		shadowOf(m).clickMenuItem(R.id.saveroster);
@@ -128,7 +128,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void j13_sendScheduleAfterAnalysisErrorThenNever() throws Exception {
+	public void sendScheduleAfterAnalysisErrorThenNever() throws Exception {
 		long ts = DAY + 14 * H + 20 * 60000;
 		prefs.edit().putLong("timestamp", ts).putString("roster", "<html>local</html>")
 				.putString("roster_utc", "<html>utc</html>").commit();
@@ -170,7 +170,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void j14_ecrewBrowserLogOnBarMenuKeyAndChildWindow() throws Exception {
+	public void ecrewBrowserLogOnBarMenuKeyAndChildWindow() throws Exception {
 		Main m = StartTest.main();
 		m.findViewById(R.id.bAIMS).performClick();
 		ActivityController<AIMS> ctl = StartTest.follow(m, AIMS.class);
@@ -222,7 +222,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void j18_dutyPreviewDayTablesAndDetails() throws Exception {
+	public void dutyPreviewDayTablesAndDetails() throws Exception {
 		SQL_Class sql = new SQL_Class(app);
 		sql.putDuty(DAY + 6 * H, null, "CI", "", "", "AAA", "", "", "", 1L);
 		sql.putDuty(DAY + 7 * H, DAY + 9 * H, "FL", "AB123", "", "AAA", "BBB", "", "", 1L);
@@ -262,7 +262,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void j19_debugScreenAnalyseShowCalendarDeleteAndSend() throws Exception {
+	public void debugScreenAnalyseShowCalendarDeleteAndSend() throws Exception {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 		prefs.edit().putLong("timestamp", DAY).putString("roster", "<html>local</html>")
 				.putString("roster_utc", ProcessingTest.roster("new")).commit();

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** J4 Setup, J5 About, J7 roster options, and the rules of Prefs.setBaseURL and Prefs.md5. */
+/** Setup, About, roster options, and the rules of Prefs.setBaseURL and Prefs.md5. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
@@ -82,7 +82,7 @@ public class SetupTest {
 	}
 
 	@Test
-	public void j4_setupFieldsPerAirlineStoredOnLeaving() {
+	public void setupFieldsPerAirlineStoredOnLeaving() {
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int widget = shadowOf(awm).createWidget(WidgetProvider.class, R.layout.widget);
 		prefs.edit().putBoolean("WIDGETENABLED", true).commit();
@@ -132,7 +132,7 @@ public class SetupTest {
 	}
 
 	@Test
-	public void j5_aboutFromSetupShowsVersionAndStoreLink() throws Exception {
+	public void aboutFromSetupShowsVersionAndStoreLink() throws Exception {
 		StartTest.seen(prefs).commit();
 		Main m = StartTest.main();
 		shadowOf(m).clickMenuItem(R.id.preferences);
@@ -149,7 +149,7 @@ public class SetupTest {
 	}
 
 	@Test
-	public void j7_rosterOptionsStoredAndReadBackByUpdate() throws Exception {
+	public void rosterOptionsStoredAndReadBackByUpdate() throws Exception {
 		StartTest.seen(prefs).commit();
 		Main m = StartTest.main();
 		SimpleDateFormat utc = new SimpleDateFormat("dd/MM/yyyy");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
-/** J1 disclaimer, J6 what's new, J8 update gate, J2 main screen, J3 other edition installed. */
+/** Disclaimer, what's new, update gate, main screen, other edition installed. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -82,7 +82,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void j1_disclaimerExitStoresNothingAgreeOpensMain() {
+	public void disclaimerExitStoresNothingAgreeOpensMain() {
 		Main m = main();
 		assertTrue(m.isFinishing());
 		InfoAgree a = follow(m, InfoAgree.class).get();
@@ -103,7 +103,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void j6_whatsNewOnFirstLaunchOnlyAndFromSetup() {
+	public void whatsNewOnFirstLaunchOnlyAndFromSetup() {
 		prefs.edit().putBoolean("agreement", true).putString("airline", "ein").commit();
 		Main m = main();
 		InfoHistory h = follow(m, InfoHistory.class).get();
@@ -124,7 +124,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void j8_updateGateMessagesThenLicenceRefusal() throws Exception {
+	public void updateGateMessagesThenLicenceRefusal() throws Exception {
 		seen(prefs).commit();
 		Main m = main();
 		Button update = (Button) m.findViewById(R.id.bUpdate);
@@ -157,7 +157,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void j2_mainScreenRosterTitleNoticeAndCrashDialog() throws Exception {
+	public void mainScreenRosterTitleNoticeAndCrashDialog() throws Exception {
 		long t = 1893456000000L;
 		seen(prefs).putString("roster", "<p>R1</p>").putLong("timestamp", t).putString("airline", "qtr").commit();
 		Main m = main();
@@ -187,7 +187,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void j3_otherEditionOffersUninstallOrGoesOn() {
+	public void otherEditionOffersUninstallOrGoesOn() {
 		PackageInfo other = new PackageInfo();
 		other.packageName = "com.raldatix.DroidAIMS";
 		shadowOf(app.getPackageManager()).installPackage(other);

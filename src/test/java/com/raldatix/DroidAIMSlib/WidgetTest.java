@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 import standin.AimsServer;
 
-/** J15 home-screen widget. */
+/** Home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -64,7 +64,7 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void j15_enabledConditionsNextDutyAndUpdateWhenDue() {
+	public void enabledConditionsNextDutyAndUpdateWhenDue() {
 		id = wm.createWidget(WidgetProvider.class, R.layout.widget);
 		assertTrue(prefs.getBoolean("WIDGETENABLED", false));
 		assertEquals("No Airline set", text(R.id.tvwidget));
