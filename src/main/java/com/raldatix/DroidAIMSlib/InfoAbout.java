@@ -63,10 +63,10 @@ public class InfoAbout extends Activity {
         tvinfo1.setText(abouttext);
         
         // The shared infowindow layout has two buttons, and the about screen uses neither of them.
-        Button button = (Button) findViewById(R.id.binfo1);
-        button.setVisibility(View.GONE);
-        Button button2 = (Button) findViewById(R.id.binfo2);
-        button2.setVisibility(View.GONE);
+        Button binfo1 = (Button) findViewById(R.id.binfo1);
+        binfo1.setVisibility(View.GONE);
+        Button binfo2 = (Button) findViewById(R.id.binfo2);
+        binfo2.setVisibility(View.GONE);
         
         ImageView iv_googleplay = (ImageView) findViewById(R.id.iv_playlogo);
         iv_googleplay.setOnClickListener(new View.OnClickListener() {
