@@ -64,7 +64,7 @@ public class ExportRoster extends Activity {
 	    		android.R.drawable.ic_menu_share);
 	    setTitle("Export Roster");
 	    
-	    InputMethodManager systemService = (InputMethodManager)getSystemService(
+	    InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
 	    
 	    //load initial filename
