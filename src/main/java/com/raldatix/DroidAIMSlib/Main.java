@@ -370,8 +370,8 @@ public class Main extends ActionBarActivity {
 				}	
 			    	
 			else if (firstlaunch == true || previousversion < dversion) {
-				Intent f = new Intent("android.intent.action.FIRSTLAUNCH");
-				startActivity(f);
+				Intent firstlaunchIntent = new Intent("android.intent.action.FIRSTLAUNCH");
+				startActivity(firstlaunchIntent);
 				Prefs.setBaseURL(this);
 			} else {
 				DutyDroid(); // show DutyDroid advertisement
@@ -1526,7 +1526,7 @@ private void update() {
 		    
 		    
 		@Override
-		protected void onPostExecute(String str) {
+		protected void onPostExecute(String result) {
 			log("ImagePIN: onPostExecute");
 			mProgressDialog.dismiss();
 			
