@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 /**
  * Settings screen for the roster start date, length, times option and date format. Most choices
- * are committed as soon as they change, and the spinners and checkbox are saved in onDestroy.
+ * are committed as soon as they change, and the spinners and checkbox are saved in onPause.
  */
 public class RosterOptions extends Activity {
 	
@@ -119,7 +119,7 @@ public class RosterOptions extends Activity {
 		// set vlues for spLength
 		spLength.setEnabled(!rbMonth.isChecked());
 		// Spinner position is the number of days minus one, which must match the +1 applied in
-		// onDestroy. A stored iDays of 0 gives an invalid position.
+		// onPause. A stored iDays of 0 gives an invalid position.
 		spLength.setSelection(iDays - 1);
 		spTimes.setSelection(iTimes);
 		
