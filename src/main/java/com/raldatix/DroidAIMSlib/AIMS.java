@@ -234,7 +234,7 @@ public class AIMS extends Activity{
 
     					log("closing child 1");
 
-    					View child=(View) linlayWebViewChilds.getChildAt((linlayWebViewChilds.getChildCount()-1));
+    					View child=linlayWebViewChilds.getChildAt((linlayWebViewChilds.getChildCount()-1));
 
     					if(child!=null){
     						((WebView)child).loadUrl("javascript:window.close();");
@@ -786,7 +786,7 @@ public class AIMS extends Activity{
 		log("KEY BACK PRESSED: Childcount: "+childcount);
 		
 		if(childcount>0){
-			View child=(View) linlayWebViewChilds.getChildAt((linlayWebViewChilds.getChildCount()-1));
+			View child=linlayWebViewChilds.getChildAt((linlayWebViewChilds.getChildCount()-1));
 			
 			if(child!=null){
 				((WebView)child).loadUrl("javascript:window.close();");
