@@ -364,28 +364,28 @@ public class OLD_UpdateEIN extends Activity {
 					// check news - schedule changes
 			      	if (html.contains("changes") || html.contains("Changes") || html.contains("CHANGES")) {
 			      		log("think we have unconfirmed changes");
-			      		showNewsNotification("You have unconfirmed changes!", 2131165223);
+			      		showNewsNotification("You have unconfirmed changes!", UpdateService.NTF_CHANGES);
 			      		changes = true;
 			      	} else {
-			      		newsNotificationManager.cancel(2131165223);
+			      		newsNotificationManager.cancel(UpdateService.NTF_CHANGES);
 			      	}
 
 					// check news - new roster
 			      	if (html.contains("published") || html.contains("Published") || html.contains("PUBLISHED")) {
 			      		log("think we have new roster period");
-						showNewsNotification("The next roster period has been published.", 2131165224);
+						showNewsNotification("The next roster period has been published.", UpdateService.NTF_NEWROSTER);
 			      		newroster = true;
 			      	} else {
-			      		newsNotificationManager.cancel(2131165224);
+			      		newsNotificationManager.cancel(UpdateService.NTF_NEWROSTER);
 			      	}
 
 					// check news - new message
 			      	if (html.contains("have new message")) {
 			      		log("think we have new nessage(s)");
-						showNewsNotification("You have new message(s).", 2131165225);
+						showNewsNotification("You have new message(s).", UpdateService.NTF_NEWMESSAGES);
 			      		newmessages = true;
 			      	} else {
-			      		newsNotificationManager.cancel(2131165225);
+			      		newsNotificationManager.cancel(UpdateService.NTF_NEWMESSAGES);
 			      	}
 					
 			      	// on to request section
