@@ -39,7 +39,7 @@ public class PreProcess_classic {
 		this.myTools = ProcessRoster.myTools;
 		log("context created: " + c.toString());
 		savedData = ctx.getSharedPreferences(
-				Main.PREFS_FILE, 0);
+				Main.PREFS_FILE, Context.MODE_PRIVATE);
         sp_editor = savedData.edit();
 	}
 

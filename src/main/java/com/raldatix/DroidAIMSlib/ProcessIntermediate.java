@@ -23,7 +23,7 @@ public class ProcessIntermediate {
 		this.ctx = c;
 		this.myTools = ProcessRoster.myTools;
 		log("context created: "+c.toString());
-		savedData = ctx.getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = ctx.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
         sp_editor = savedData.edit();				
 	}
 	

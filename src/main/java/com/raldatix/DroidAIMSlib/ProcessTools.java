@@ -44,7 +44,7 @@ public class ProcessTools {
 	public ProcessTools(Context context) {
 		ctx = context;
 		
-		savedData = ctx.getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = ctx.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 		sp_editor = savedData.edit();			
 	}
 	
