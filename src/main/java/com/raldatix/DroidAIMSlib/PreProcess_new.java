@@ -577,11 +577,11 @@ public class PreProcess_new {
 			
 			// A 10-character date built from digits and '.', '-', '/' ("05.03.2024"). The same
 			// date appearing twice keeps only the last memo.
-			Pattern patternIndicators = Pattern.compile("([\\d./-]{10})\\s*([^\n]+)");
-			Matcher matcherIndicators = patternIndicators.matcher(sMemos);
-			while (matcherIndicators.find()) {
-				String date = matcherIndicators.group(1).trim();
-				String desc = matcherIndicators.group(2).trim();
+			Pattern patternMemos = Pattern.compile("([\\d./-]{10})\\s*([^\n]+)");
+			Matcher matcherMemos = patternMemos.matcher(sMemos);
+			while (matcherMemos.find()) {
+				String date = matcherMemos.group(1).trim();
+				String desc = matcherMemos.group(2).trim();
 				ProcessRoster.Memos.put(date, desc);
 				log(date + " -> " + ProcessRoster.Memos.get(date));
 			}
