@@ -82,8 +82,8 @@ public class ProcessIntermediate {
 		String sDISCONT = "#";
 		for(int i=0;i<ProcessRoster.rostertableT.size();i++) {
 			ArrayList<String> alDutyRow = ProcessRoster.rostertableT.get(i);
-			ArrayList<String> iCouldBeBlockTimeRow = new ArrayList<String>();
-			sCouldBeBlockTimeMatrix.add(iCouldBeBlockTimeRow);
+			ArrayList<String> sCouldBeBlockTimeRow = new ArrayList<String>();
+			sCouldBeBlockTimeMatrix.add(sCouldBeBlockTimeRow);
 			for(int j=0;j<alDutyRow.size();j++) {
 				// analysiere fortlaufend jede kolonne einer reihe
 				String sEntry = alDutyRow.get(j);				
@@ -123,14 +123,14 @@ public class ProcessIntermediate {
 					// zum vergleich danach
 					lTimeSave.set(j, lTime);
 				}
-				iCouldBeBlockTimeRow.add(sValue);
+				sCouldBeBlockTimeRow.add(sValue);
 			}
 			// auswertung der reihe
-			boolean bHasOtherElement = iCouldBeBlockTimeRow.contains(sOTHER);
-			boolean bHasTime = iCouldBeBlockTimeRow.contains(sTIME);
-			boolean bHasSummaryTime = iCouldBeBlockTimeRow.contains(sSUMTIME);
-			boolean bEqualTime = iCouldBeBlockTimeRow.contains(sEQUAL);
-			boolean bHasDiscontTime = iCouldBeBlockTimeRow.contains(sDISCONT);
+			boolean bHasOtherElement = sCouldBeBlockTimeRow.contains(sOTHER);
+			boolean bHasTime = sCouldBeBlockTimeRow.contains(sTIME);
+			boolean bHasSummaryTime = sCouldBeBlockTimeRow.contains(sSUMTIME);
+			boolean bEqualTime = sCouldBeBlockTimeRow.contains(sEQUAL);
+			boolean bHasDiscontTime = sCouldBeBlockTimeRow.contains(sDISCONT);
 			boolean bIsTimeDiscontRow;
 			
 			// A row counts as a summary block row only if it has no other text, no plain time, and
