@@ -441,8 +441,7 @@ public class ProcessTools {
 			String dateStr = String.format("%02d/%02d/%04d", iDay, iMonth, iYear);
 			SimpleDateFormat dateFormater = new SimpleDateFormat("dd/MM/yyyy");
 			dateFormater.setTimeZone(timeformat);
-			Long lDate = dateFormater.parse(dateStr).getTime();
-			return lDate;
+			return dateFormater.parse(dateStr).getTime();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
