@@ -212,8 +212,7 @@ public class SQL_View extends Activity {
 			tvEntry.setText(sEntry);
 			tvEntry.setTextAppearance(context, android.R.style.TextAppearance_Small);
 			tvEntry.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-			// 8388613 is the value of Gravity.END.
-			tvEntry.setGravity(8388613);
+			tvEntry.setGravity(Gravity.END);
 			//add to TABLEROW
 			xtablerow.addView(tvKey);
 			xtablerow.addView(tvEntry);
@@ -277,14 +276,14 @@ public class SQL_View extends Activity {
 		tv1.setText(sLine1 + "\r\n" + sLine2);
 		tv1.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tv1.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-		tv1.setGravity(8388613);
+		tv1.setGravity(Gravity.END);
 		tv1.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
 
 		TextView tv2 = new TextView(this);
 		tv2.setText(sTime);
 		tv2.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tv2.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-		tv2.setGravity(8388613);
+		tv2.setGravity(Gravity.END);
 		tv2.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
 
 		tablerow.addView(ivIcon);
@@ -344,7 +343,7 @@ public class SQL_View extends Activity {
 		tvTime.setText(sStart + " - " + sEnd);
 		tvTime.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tvTime.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-		tvTime.setGravity(8388613);
+		tvTime.setGravity(Gravity.END);
 		// The time column weighs 0.3 against 0.5 for the route, giving the route more width than
 		// in the CI/CO and XX rows.
 		tvTime.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.3));
@@ -382,7 +381,7 @@ public class SQL_View extends Activity {
 		tvType.setText(sWhat);
 		tvType.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tvType.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-		tvType.setGravity(8388613);
+		tvType.setGravity(Gravity.END);
 		tvType.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
 
 		//add Time
@@ -390,7 +389,7 @@ public class SQL_View extends Activity {
 		tvTime.setText(sTime);		
 		tvTime.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tvTime.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-		tvTime.setGravity(8388613);	//Gravity.RIGHT/END
+		tvTime.setGravity(Gravity.END);
 		tvTime.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
 
 		//assemble row 
@@ -422,14 +421,14 @@ public class SQL_View extends Activity {
 		tvDayOfWeek.setText(sDayOfWeek);
 		tvDayOfWeek.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		tvDayOfWeek.setTextColor(getResources().getColor(android.R.color.white));
-		tvDayOfWeek.setGravity(8388613);	//Gravity.RIGHT/END
+		tvDayOfWeek.setGravity(Gravity.END);
 		tvDayOfWeek.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
 		//add Textview Date
 		TextView tvDate = new TextView(this);
 		tvDate.setText(sDate);
 		tvDate.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		tvDate.setTextColor(getResources().getColor(android.R.color.white));
-		tvDate.setGravity(8388613);	//Gravity.RIGHT/END
+		tvDate.setGravity(Gravity.END);
 		tvDate.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
 		//assemble
 		tablerow.addView(tvDayOfWeek);
