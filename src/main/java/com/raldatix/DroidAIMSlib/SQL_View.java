@@ -108,7 +108,7 @@ public class SQL_View extends Activity {
 			if (lDay == null || lStart >= lDay + l1Day ) {
 				//adding change of day line
 				tablelay = new TableLayout(this);
-				TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, -2);
+				TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
 				tablelay.setLayoutParams(params);
 				linlay.addView(tablelay);
 
@@ -277,14 +277,14 @@ public class SQL_View extends Activity {
 		tv1.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tv1.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		tv1.setGravity(Gravity.END);
-		tv1.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tv1.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 
 		TextView tv2 = new TextView(this);
 		tv2.setText(sTime);
 		tv2.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tv2.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		tv2.setGravity(Gravity.END);
-		tv2.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tv2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 
 		tablerow.addView(ivIcon);
 		tablerow.addView(tv1);
@@ -303,13 +303,13 @@ public class SQL_View extends Activity {
 		View vLine = new View(this);
 		if (itype==0) {
 			vLine.setBackgroundResource(R.color.EvenDarkerGrey);
-			vLine.setLayoutParams(new TableRow.LayoutParams(-1, 1, (float) 1.0));
+			vLine.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, (float) 1.0));
 		} else if (itype==1) {
 			vLine.setBackgroundResource(android.R.color.black);
-			vLine.setLayoutParams(new TableRow.LayoutParams(-1, 2, (float) 1.0));
+			vLine.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 2, (float) 1.0));
 		} else if (itype==2) {
 			vLine.setBackgroundResource(android.R.color.holo_orange_light);
-			vLine.setLayoutParams(new TableRow.LayoutParams(-1, 2, (float) 1.0));
+			vLine.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 2, (float) 1.0));
 		}
 		
 		tablerow.addView(vLine);
@@ -336,7 +336,7 @@ public class SQL_View extends Activity {
 		tvType.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tvType.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		tvType.setGravity(Gravity.LEFT);
-		tvType.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tvType.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 		
 		//add Time
 		TextView tvTime = new TextView(this);
@@ -346,7 +346,7 @@ public class SQL_View extends Activity {
 		tvTime.setGravity(Gravity.END);
 		// The time column weighs 0.3 against 0.5 for the route, giving the route more width than
 		// in the CI/CO and XX rows.
-		tvTime.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.3));
+		tvTime.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.3));
 
 		tablerow.addView(ivIcon);
 		tablerow.addView(tvType);
@@ -382,7 +382,7 @@ public class SQL_View extends Activity {
 		tvType.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tvType.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		tvType.setGravity(Gravity.END);
-		tvType.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tvType.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 
 		//add Time
 		TextView tvTime = new TextView(this);
@@ -390,7 +390,7 @@ public class SQL_View extends Activity {
 		tvTime.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		tvTime.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		tvTime.setGravity(Gravity.END);
-		tvTime.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tvTime.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 
 		//assemble row 
 		tablerow.addView(ivIcon);		//clock
@@ -422,14 +422,14 @@ public class SQL_View extends Activity {
 		tvDayOfWeek.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		tvDayOfWeek.setTextColor(getResources().getColor(android.R.color.white));
 		tvDayOfWeek.setGravity(Gravity.END);
-		tvDayOfWeek.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tvDayOfWeek.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 		//add Textview Date
 		TextView tvDate = new TextView(this);
 		tvDate.setText(sDate);
 		tvDate.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		tvDate.setTextColor(getResources().getColor(android.R.color.white));
 		tvDate.setGravity(Gravity.END);
-		tvDate.setLayoutParams(new TableRow.LayoutParams(-1, -2, (float) 0.5));
+		tvDate.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.5));
 		//assemble
 		tablerow.addView(tvDayOfWeek);
 		tablerow.addView(tvDate);
