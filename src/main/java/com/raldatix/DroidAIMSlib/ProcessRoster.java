@@ -342,7 +342,7 @@ public class ProcessRoster
 		
 		Intent broadcastintent = new Intent();
 		broadcastintent.setAction(PROCESSROSTERBROADCAST);		
-		((Context)ourContext).sendBroadcast(broadcastintent);	
+		ourContext.sendBroadcast(broadcastintent);	
 	}	
 
 	void setPhase(String sNewPhase)
