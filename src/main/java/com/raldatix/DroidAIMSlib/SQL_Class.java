@@ -679,8 +679,7 @@ public class SQL_Class {
     String long2Day(Long lTime) {
         SimpleDateFormat dfTime = new SimpleDateFormat("dd/MM/yy");
         dfTime.setTimeZone(tzWidget);
-        String sTime = dfTime.format(long2longDay(lTime));
-        return sTime;
+        return dfTime.format(long2longDay(lTime));
     }
 
     /**
