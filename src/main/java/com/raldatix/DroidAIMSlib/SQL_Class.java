@@ -64,7 +64,7 @@ public class SQL_Class {
     static String TYPE_XX = "XX"; // Checkout+Checkin during Standby or else
     static String TYPE_SD = "SD"; // Standby
 
-    private SQL_Class.DbHelper myDbHelper;
+    private DbHelper myDbHelper;
     private SQLiteDatabase myDb;
     private final Context myCtxt;
     public Long lSavedTimeStamp;
