@@ -525,10 +525,10 @@ public class SQL_Class {
 
     public ArrayList<HashMap<String, String>> getnewduties(Long lLastUpdate) {
         ArrayList<HashMap<String, String>> returnArrayList = new ArrayList<HashMap<String, String>>();
-        String snow = String.valueOf(lLastUpdate);
+        String sLastUpdate = String.valueOf(lLastUpdate);
         // Strictly greater, so rows modified exactly at lLastUpdate are not returned.
         String selection = "(" + KEY_TIMEMODIFIED + ">?)";
-        String[] selectionArgs = { snow };
+        String[] selectionArgs = { sLastUpdate };
         Cursor c = myDb.query(DUTY_TABLE, null, selection, selectionArgs, null, null, KEY_START);
         if (c != null) {
             int nocolums = c.getColumnCount();
