@@ -64,7 +64,7 @@ public class SQL_Class {
     static String TYPE_XX = "XX"; // Checkout+Checkin during Standby or else
     static String TYPE_SD = "SD"; // Standby
 
-    private SQL_Class.DbHelper myDbHelper;
+    private DbHelper myDbHelper;
     private SQLiteDatabase myDb;
     private final Context myCtxt;
     public Long lSavedTimeStamp;
@@ -525,10 +525,10 @@ public class SQL_Class {
 
     public ArrayList<HashMap<String, String>> getnewduties(Long lLastUpdate) {
         ArrayList<HashMap<String, String>> returnArrayList = new ArrayList<HashMap<String, String>>();
-        String snow = String.valueOf(lLastUpdate);
+        String sLastUpdate = String.valueOf(lLastUpdate);
         // Strictly greater, so rows modified exactly at lLastUpdate are not returned.
         String selection = "(" + KEY_TIMEMODIFIED + ">?)";
-        String[] selectionArgs = { snow };
+        String[] selectionArgs = { sLastUpdate };
         Cursor c = myDb.query(DUTY_TABLE, null, selection, selectionArgs, null, null, KEY_START);
         if (c != null) {
             int nocolums = c.getColumnCount();
@@ -679,8 +679,7 @@ public class SQL_Class {
     String long2Day(Long lTime) {
         SimpleDateFormat dfTime = new SimpleDateFormat("dd/MM/yy");
         dfTime.setTimeZone(tzWidget);
-        String sTime = dfTime.format(long2longDay(lTime));
-        return sTime;
+        return dfTime.format(long2longDay(lTime));
     }
 
     /**
