@@ -322,14 +322,12 @@ public class CalendarClass {
 	    Uri deleteUri;
 	    deleteUri = ContentUris.withAppendedId(uri_cal, iCalId);
 
-	    int iRowsDeleted = myContext.getContentResolver().delete(deleteUri, null, null);
-	    return iRowsDeleted;
+	    return myContext.getContentResolver().delete(deleteUri, null, null);
 	}	
 	
 	public int deleteEvent(Long lEventID) {
 		Uri deleteUri = ContentUris.withAppendedId(uri_event, lEventID);
-		int iRowsDeleted = myContext.getContentResolver().delete(deleteUri, null, null);
-		return iRowsDeleted;
+		return myContext.getContentResolver().delete(deleteUri, null, null);
 	}
 	
 	/**
@@ -595,8 +593,6 @@ public class CalendarClass {
 		Log.d(LOG_TAG, text);
 
 		if (Main.LOGENABLED) {
-			String strLine = text;
-
 			String curtime = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
 			File fDirectory = new File (Environment.getExternalStorageDirectory().toString()+"/DroidAIMS/");
@@ -608,7 +604,7 @@ public class CalendarClass {
 
 			try {BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 			try {
-			buf.append(curtime + ": " + strLine);
+			buf.append(curtime + ": " + text);
 			buf.newLine();
 			} finally {
 			buf.close();}} 
