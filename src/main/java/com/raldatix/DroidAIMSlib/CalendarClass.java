@@ -399,7 +399,7 @@ public class CalendarClass {
 		long lStart = lDay;
 		// The range is half-open, [midnight, midnight + 86400000 ms), so an event at the next
 		// midnight belongs to the next day.
-		long lEnd = lDay + (long)(86400000);
+		long lEnd = lDay + 86400000;
 		
 		
 		log("deleting from "+lStart+" "+dtformat.format((lStart)));

@@ -84,7 +84,7 @@ public class CalendarCreate extends Activity {
 	    // attaching data adapter to spinner
 	    spGoogleAccounts.setAdapter(dataAdapter);
 	    
-	    String sAccount = savedData.getString(CALCREATE_ACCOUNT,(String)null);
+	    String sAccount = savedData.getString(CALCREATE_ACCOUNT,null);
 	    // A saved account that is missing or no longer present falls back to the first entry.
 	    int iPos = lAccountNames.indexOf(sAccount);
 	    if (iPos<0) {iPos = 0;}
