@@ -306,9 +306,9 @@ public void doit(){
 							log("Date: " + sDate + " converted to: " + dateStr);
 			
 							// Get default Roster date from Entry of non empty days
-							SimpleDateFormat sEntry1 = new SimpleDateFormat("dd/MM/yyyy");
-							sEntry1.setTimeZone(timeformat);
-							Date dateDutyDay = sEntry1.parse(dateStr);
+							SimpleDateFormat dateFormater = new SimpleDateFormat("dd/MM/yyyy");
+							dateFormater.setTimeZone(timeformat);
+							Date dateDutyDay = dateFormater.parse(dateStr);
 							lDutyDate = dateDutyDay.getTime();
 	
 							// extract CI Time and CO Time
@@ -322,9 +322,9 @@ public void doit(){
 										{
 											sDutyTime = timeMatcher.group(0);
 											
-											SimpleDateFormat sEntry2 = new SimpleDateFormat("dd/MM/yyyy|HH:mm");
-											sEntry2.setTimeZone(timeformat);
-											Date dateDutyTime = sEntry2.parse(dateStr + "|" + sDutyTime);
+											SimpleDateFormat dateTimeFormater = new SimpleDateFormat("dd/MM/yyyy|HH:mm");
+											dateTimeFormater.setTimeZone(timeformat);
+											Date dateDutyTime = dateTimeFormater.parse(dateStr + "|" + sDutyTime);
 											long lDutyTime = dateDutyTime.getTime();
 											
 											
@@ -372,8 +372,8 @@ public void log(String text) {
 Log.d(LOG_TAG, text);
 if ((Main.LOGENABLED)) {
 	
-	SimpleDateFormat sEntry2 = new SimpleDateFormat("HH:mm:ss");
-	String curtime = sEntry2.format(new Date() );
+	SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss");
+	String curtime = timeFormater.format(new Date() );
 	
 	// The relative path resolves against the process working directory, unlike logerr, which
 	// writes under the external storage directory.
@@ -412,8 +412,8 @@ public void logerr(String text) {
 Log.e("LOG ERR", text);
 	if ((Main.LOGENABLED)) {
 
-		SimpleDateFormat sEntry2 = new SimpleDateFormat("HH:mm:ss");
-		String curtime = sEntry2.format(new Date() );
+		SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss");
+		String curtime = timeFormater.format(new Date() );
 	
 		File fDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/DroidAIMS/");	
 		fDirectory.mkdirs();
