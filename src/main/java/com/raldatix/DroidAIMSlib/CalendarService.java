@@ -42,14 +42,14 @@ public class CalendarService extends Service {
 		myProcessRoster = new ProcessRoster(myCtxt);
 		try {
 			myProcessRoster.doit();
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			// The previous error text is read back and extended, so the preference grows with
 			// every failed run until something else clears it.
 			String processroster_err = savedData.getString(PRCSRST_ERR, "");
 			processroster_err += "\r\n# caught exception #";
 			processroster_err += "\r\n# myProcessRoster  #";
-			processroster_err += "\r\n"+e3.toString();
+			processroster_err += "\r\n"+e.toString();
 			sp_editor.putString(PRCSRST_ERR, processroster_err);
 			// Commit is synchronous, so the error text is on disk before the method returns.
 			sp_editor.commit();
