@@ -322,14 +322,12 @@ public class CalendarClass {
 	    Uri deleteUri;
 	    deleteUri = ContentUris.withAppendedId(uri_cal, iCalId);
 
-	    int iRowsDeleted = myContext.getContentResolver().delete(deleteUri, null, null);
-	    return iRowsDeleted;
+	    return myContext.getContentResolver().delete(deleteUri, null, null);
 	}	
 	
 	public int deleteEvent(Long lEventID) {
 		Uri deleteUri = ContentUris.withAppendedId(uri_event, lEventID);
-		int iRowsDeleted = myContext.getContentResolver().delete(deleteUri, null, null);
-		return iRowsDeleted;
+		return myContext.getContentResolver().delete(deleteUri, null, null);
 	}
 	
 	/**
@@ -401,7 +399,7 @@ public class CalendarClass {
 		long lStart = lDay;
 		// The range is half-open, [midnight, midnight + 86400000 ms), so an event at the next
 		// midnight belongs to the next day.
-		long lEnd = lDay + (long)(86400000);
+		long lEnd = lDay + 86400000;
 		
 		
 		log("deleting from "+lStart+" "+dtformat.format((lStart)));
@@ -595,8 +593,6 @@ public class CalendarClass {
 		Log.d(LOG_TAG, text);
 
 		if (Main.LOGENABLED) {
-			String strLine = text;
-
 			String curtime = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
 			File fDirectory = new File (Environment.getExternalStorageDirectory().toString()+"/DroidAIMS/");
@@ -608,7 +604,7 @@ public class CalendarClass {
 
 			try {BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 			try {
-			buf.append(curtime + ": " + strLine);
+			buf.append(curtime + ": " + text);
 			buf.newLine();
 			} finally {
 			buf.close();}} 
