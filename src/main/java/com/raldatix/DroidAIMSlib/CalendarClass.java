@@ -58,7 +58,7 @@ public class CalendarClass {
 	private SharedPreferences savedData;
 	
 	public CalendarClass(Context context) {
-		savedData = context.getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = context.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 		myContext = context;
 		// API 8 and later use the com.android.calendar authority, and older releases use the plain
 		// calendar authority.

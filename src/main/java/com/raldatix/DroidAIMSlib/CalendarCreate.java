@@ -46,7 +46,7 @@ public class CalendarCreate extends Activity {
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_menu_my_calendar);
 		setTitle("Create Local Calendar");
 	    
-	    savedData = getSharedPreferences(Main.PREFS_FILE ,0);
+	    savedData = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
 	    sp_editor = savedData.edit();
 	    
 		// get UI elements

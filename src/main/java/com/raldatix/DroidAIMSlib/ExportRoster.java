@@ -68,7 +68,7 @@ public class ExportRoster extends Activity {
                 Context.INPUT_METHOD_SERVICE);
 	    
 	    //load initial filename
-	    savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+	    savedData = getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 		sFilename = savedData.getString("rosterfilename", "filename");
 	    sDirectory = Environment.getExternalStorageDirectory().toString() + "/DroidAIMS/";
 	    // The screenshot is taken from a view owned by Main, so Main must have set vRootView

@@ -39,7 +39,7 @@ public class InfoAgree extends Activity {
         bAgree.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			//store that the user agreed
-    			SharedPreferences savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+    			SharedPreferences savedData = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
     			SharedPreferences.Editor sp_editor = savedData.edit();
     			
     	        // The flag is committed before Main starts, so Main reads true when it checks it.

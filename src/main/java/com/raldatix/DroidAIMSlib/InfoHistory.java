@@ -32,7 +32,7 @@ public class InfoHistory extends Activity {
 
 		if ("android.intent.action.FIRSTLAUNCH".equals(getIntent().getAction())) {
 			log("first launch of version " + Main.dversion);
-			SharedPreferences.Editor sp_editor = getSharedPreferences(Main.PREFS_FILE, 0).edit();
+			SharedPreferences.Editor sp_editor = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE).edit();
 			sp_editor.putBoolean("firstlaunch", false);
 			sp_editor.putFloat("version", Main.dversion).commit();
 		}

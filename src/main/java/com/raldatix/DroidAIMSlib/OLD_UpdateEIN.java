@@ -87,7 +87,7 @@ public class OLD_UpdateEIN extends Activity {
 		super.onCreate(savedInstanceState);
 		log("OnCreate");
 		
-		savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
 		
 		sAirline = savedData.getString("airline", "");
 		sCrewId = savedData.getString("sCrewId", "");
@@ -447,7 +447,7 @@ public class OLD_UpdateEIN extends Activity {
 					
 					// now we finally save everything!
 					log("finsihed. should save file now..");
-					savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+					savedData = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
 					timestamp = new Date().getTime();
 					
 		        	SharedPreferences.Editor sp_editor = savedData.edit();

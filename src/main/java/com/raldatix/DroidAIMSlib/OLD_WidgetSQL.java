@@ -55,7 +55,7 @@ TimeZone timeformat;
 	
 public void doit(){
 		
-	savedData = ourContext.getSharedPreferences(Main.PREFS_FILE, 0);
+	savedData = ourContext.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 	String shtml = savedData.getString("roster", "");
 	timestamp = savedData.getLong("timestamp", 0L);
 	

@@ -96,7 +96,7 @@ public class Prefs extends PreferenceActivity {
         // Two stores are used. getPrefs is the default preferences behind the XML screen.
         // savedData is the private file the rest of the app reads, which onDestroy fills from
         // getPrefs.
-        savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+        savedData = getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
         sp_editor = savedData.edit();
         getPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String airline = getPrefs.getString(PREF_AIRLINE, "");
@@ -332,7 +332,7 @@ public class Prefs extends PreferenceActivity {
         // Writes into the private prefs file rather than the default preferences, which the rest
         // of the app reads. Values not needed by the selected airline are written as empty
         // strings, so credentials from a previously selected airline are cleared.
-        savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+        savedData = getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor sp_editor = savedData.edit();
         sp_editor.putString("sCrewId", sCrewId);
         sp_editor.putString("sCrewPsw", sCrewPsw);
@@ -371,7 +371,7 @@ public class Prefs extends PreferenceActivity {
      * two arrays must stay in the same order. An unmatched code leaves "sBaseURL" empty.
      */
     static void setBaseURL(Context ctx) {
-        SharedPreferences savedData2 = ctx.getSharedPreferences(Main.PREFS_FILE, 0);
+        SharedPreferences savedData2 = ctx.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
         // The default is only used when no airline was ever saved. It matches no entry, so the
         // base URL becomes empty.
         String sAirline = savedData2.getString("airline", "sAirline");

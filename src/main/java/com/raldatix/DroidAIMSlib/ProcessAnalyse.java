@@ -34,7 +34,7 @@ public class ProcessAnalyse {
 		alElements = ProcessRoster.alElements;
 		timestamp = ProcessRoster.timestamp;
 		log("context created: "+c.toString());
-		savedData = ctx.getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = ctx.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 		sp_editor = savedData.edit();
 	}
 	

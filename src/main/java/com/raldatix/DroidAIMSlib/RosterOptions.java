@@ -47,7 +47,7 @@ public class RosterOptions extends Activity {
         
         Log.d("STARTDATE", "loading saved state values");
 		// load stored values
-    	savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+    	savedData = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
     	Calendar calendar = Calendar.getInstance();
     	iDefaultYear = calendar.get(Calendar.YEAR);
     	iDefaultMonth = calendar.get(Calendar.MONTH) +1;
@@ -188,7 +188,7 @@ public class RosterOptions extends Activity {
 		String sTimes = this.getResources().getStringArray(R.array.rostertimes)[iTimes];
 		int iDays = spLength.getSelectedItemPosition() + 1;
 		
-		savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = getSharedPreferences(Main.PREFS_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor sp_editor = savedData.edit();	
 		 
 		// save times string

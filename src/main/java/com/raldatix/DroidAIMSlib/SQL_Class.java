@@ -73,7 +73,7 @@ public class SQL_Class {
     // CONSTRUCTOR
     public SQL_Class(Context ctxt) {
         myCtxt = ctxt;
-        savedData = myCtxt.getSharedPreferences(Main.PREFS_FILE, 0);
+        savedData = myCtxt.getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
         sp_editor = savedData.edit();
         
         // Only setting 3 selects local time for widget output. Any other value gives UTC, and

@@ -53,7 +53,7 @@ public class SQL_View extends Activity {
 		context = getApplicationContext();
 		setContentView(R.layout.sqlview);
 
-		savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 		linlay = (LinearLayout) findViewById(R.id.LLsql);
 		linlay.setBackgroundResource(android.R.color.white);
 

@@ -59,7 +59,7 @@ public class Test extends Activity {
 		// Kept in a static field so static code can reach a context that outlives this activity.
 		Test.context = getApplicationContext();
 		setContentView(R.layout.sqltable);
-		savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+		savedData = getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 		// table layout used for showing the SQL table
 		tablelay = (TableLayout)findViewById(R.id.tablelay);
 		horizontalscrollview = (HorizontalScrollView)findViewById(R.id.sVsql);
@@ -169,7 +169,7 @@ public class Test extends Activity {
 	       		 Uri file_uri = null;
 	       		 try {
 					//saving the stored roster as .htm file
-					savedData = getSharedPreferences(Main.PREFS_FILE, 0);
+					savedData = getSharedPreferences(Main.PREFS_FILE, Context.MODE_PRIVATE);
 					String sAirline = savedData.getString("airline","airline");
 					long timestamp = savedData.getLong("timestamp", 0);
 					// With no stored timestamp (0), the name carries the epoch date in the local
